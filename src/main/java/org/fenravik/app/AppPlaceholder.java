@@ -1,0 +1,6 @@
+package org.fenravik.app;
+
+/**
+ * Empty abstract class with no members; it cannot be instantiated.
+ */
+public abstract class AppPlaceholder {}

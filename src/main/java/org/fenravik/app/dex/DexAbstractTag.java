@@ -1,0 +1,6 @@
+package org.fenravik.app.dex;
+
+/**
+ * Abstract with no members, so it can only be subclassed.
+ */
+public abstract class DexAbstractTag {}
