@@ -61,9 +61,9 @@ final class DexAuto {
   }
 
   public static long findNetworkBySymbol(String symbol) {
-    long[] chains = DexConfig.knownChainIds();
+    long[] chains = DexConfig.listedChainIds();
     for (long chain : chains) {
-      if (!DexConfig.isUsdtVariant(chain) && DexConfig.assetSymbol(chain).equals(symbol))
+      if (!DexConfig.isUsdtChain(chain) && DexConfig.coinSymbol(chain).equals(symbol))
         return chain;
     }
     // 0 means no non-USDT chain has this symbol; callers skip the symbol.
@@ -91,9 +91,9 @@ final class DexAuto {
       case "XMZ":
         return address.matches("[0-9A-Za-z]{90,110}");
       case "XMR":
-        return DexConfig.isWalletAddress(address);
+        return DexConfig.isXmrAddress(address);
       case "SOL":
-        return DexConfig.isMoneroAddress(address);
+        return DexConfig.isSolanaAddress(address);
       case "ETH":
       case "BNB":
         return DexConfig.isEthAddress(address);
@@ -113,7 +113,7 @@ final class DexAuto {
   public void poll() {
     // Engine state is read in one worker call. Indices: 0 keys ready, 1 XMZ ready, 2 idle, 3 XMZ
     // status, 4 EVM account, 5 SOL account, 6 SOL USDT account, 7 XMR status.
-    Object[] snapshot = (Object[]) engine.runOnWorker(this::engineSnapshot, null);
+    Object[] snapshot = (Object[]) engine.callOnWorker(this::engineSnapshot, null);
     if (snapshot == null || !(Boolean) snapshot[0] || !(Boolean) snapshot[1])
       return;
     long timestamp = System.currentTimeMillis();
@@ -170,7 +170,7 @@ final class DexAuto {
       lastXmzAttemptMillis = timestamp;
       xmzAttempts++;
       String address = getAddress("XMZ");
-      boolean ok = Boolean.TRUE.equals(engine.runOnWorker(() -> sendXmz(address), false));
+      boolean ok = Boolean.TRUE.equals(engine.callOnWorker(() -> sendXmz(address), false));
       note = ok ? "Sending your XMZ to your wallet." : note;
       onChange.run();
       return;
@@ -181,7 +181,7 @@ final class DexAuto {
       lastXmrAttemptMillis = timestamp;
       xmrAttempts++;
       String address = getAddress("XMR");
-      boolean ok = Boolean.TRUE.equals(engine.runOnWorker(() -> sendXmr(address), false));
+      boolean ok = Boolean.TRUE.equals(engine.callOnWorker(() -> sendXmr(address), false));
       note = ok ? "Sending your XMR to your Monero wallet." : note;
       onChange.run();
       return;
@@ -199,7 +199,7 @@ final class DexAuto {
         lastAttemptMillis.put(symbol, timestamp);
         attemptCounts.put(symbol, count + 1);
         String address = getAddress(symbol);
-        boolean ok = Boolean.TRUE.equals(engine.runOnWorker(() -> sendCoin(chain, address), false));
+        boolean ok = Boolean.TRUE.equals(engine.callOnWorker(() -> sendCoin(chain, address), false));
         if (ok) {
           String usdt = !getUsdtAlias(symbol).isEmpty() ? " and USDT" : "";
           note = "Sending your " + symbol + usdt + " to your wallet.";
@@ -232,10 +232,10 @@ final class DexAuto {
     // Validation saw the untrimmed text, but the stored value is trimmed. The EVM comparison
     // ignores case because hex addresses can differ only in letter case.
     String trimmed = address.trim();
-    if (trimmed.equalsIgnoreCase((String) engine.runOnWorker(engine::getEvmTradeAccount, ""))
-        || trimmed.equals(engine.runOnWorker(engine::getSolTradeAccount, ""))
-        || trimmed.equals(engine.runOnWorker(engine::getXmzStatus, ""))
-        || trimmed.equals(engine.runOnWorker(engine::getXmrStatus, "")))
+    if (trimmed.equalsIgnoreCase((String) engine.callOnWorker(engine::getEvmTradeAccount, ""))
+        || trimmed.equals(engine.callOnWorker(engine::getSolTradeAccount, ""))
+        || trimmed.equals(engine.callOnWorker(engine::getXmzAddress, ""))
+        || trimmed.equals(engine.callOnWorker(engine::getXmrAddress, "")))
       return false;
     try {
       JSONObject existing = homeWallets.optJSONObject(symbol);
@@ -267,9 +267,9 @@ final class DexAuto {
   }
 
   public final Object[] engineSnapshot() {
-    return new Object[] { engine.keysReady(), engine.isXmzReady(), engine.isIdle(), engine.getKeysStatusJson(),
+    return new Object[] { engine.isKeysReady(), engine.isXmzWalletReady(), engine.isIdle(), engine.xmzStatus(),
         engine.getEvmTradeAccount(), engine.getSolTradeAccount(), engine.getSolUsdtTradeAccount(),
-        engine.getXmrStatusJson() };
+        engine.xmrStatus() };
   }
 
   public final Boolean sendXmz(String address) {
@@ -293,8 +293,8 @@ final class DexAuto {
     balanceCheckRunning = true;
     lastBalanceCheckMillis = timestamp;
     java.util.Map<String, String> marketMap = new java.util.HashMap<String, String>();
-    for (long chain : DexConfig.knownChainIds())
-      marketMap.put(DexConfig.assetSymbol(chain), engine.marketName(chain));
+    for (long chain : DexConfig.listedChainIds())
+      marketMap.put(DexConfig.coinSymbol(chain), engine.rpcUrlFor(chain));
     // Network reads run on their own thread rather than the engine worker.
     new Thread(() -> fetchBalances(marketMap, evmAddress, solAddress, solUsdtAddress), "dex-auto-balance").start();
   }
@@ -338,7 +338,7 @@ final class DexAuto {
       // chain's decimals.
       long chain = DexSwap.coinChainId((String) entry.getKey());
       if (chain != 0 && ((java.math.BigInteger) entry.getValue()).signum() > 0)
-        held.put((String) entry.getKey(), DexSwap.formatAmount((java.math.BigInteger) entry.getValue(), DexConfig.decimalsFor(chain)));
+        held.put((String) entry.getKey(), DexSwap.formatAmount((java.math.BigInteger) entry.getValue(), DexConfig.coinDecimals(chain)));
     }
     if (!xmrBalance.isEmpty())
       held.put("XMR", xmrBalance);

@@ -94,7 +94,7 @@ final class DexBalances {
                                     .put("data", call))
                             .put("latest")).optString("result"));
                 case "SOL":
-                    if (!DexConfig.isMoneroAddress(sol)) {
+                    if (!DexConfig.isSolanaAddress(sol)) {
                         return null;
                     }
                     JSONObject result = postJsonRpc(rpc, "getBalance", new JSONArray().put(sol)
@@ -105,7 +105,7 @@ final class DexBalances {
                     // A missing value field reads as 0.
                     return BigInteger.valueOf(result.optLong("value"));
                 case "USDT":
-                    if (!DexConfig.isMoneroAddress(usdt)) {
+                    if (!DexConfig.isSolanaAddress(usdt)) {
                         return null;
                     }
                     JSONObject account = postJsonRpc(rpc, "getAccountInfo", new JSONArray().put(usdt)

@@ -100,7 +100,7 @@ final class DexBridge implements DexEngine.Listener, DexRemote.Host {
         this.listener = new Listener() {
             @Override
             public void bridgeChanged() {
-                if (remote != null) remote.notifyChanged();
+                if (remote != null) remote.markStatusDirty();
                 listener.bridgeChanged();
             }
 
@@ -182,7 +182,7 @@ final class DexBridge implements DexEngine.Listener, DexRemote.Host {
         // Only the SHA-256 of the token is held, so the presented token is hashed and compared in
         // constant time; a correct token sent from any origin other than the paired one is still
         // refused.
-        if (request.i) authed = remote != null && remote.state().equals("connected");
+        if (request.i) authed = remote != null && remote.getState().equals("connected");
         else authed = tokenHash != null && !request.f.isEmpty()
                 && MessageDigest.isEqual(sha256(request.f.getBytes()), tokenHash)
                 && request.d.equals(origin);
@@ -282,10 +282,10 @@ final class DexBridge implements DexEngine.Listener, DexRemote.Host {
             case "/v1/unlock": case "/v1/xmr-add": case "/v1/xmz-add": case "/v1/xmr-out":
             case "/v1/xmz-return": case "/v1/return":
                 /* The app pays and collects with its own wallets, so these only report readiness. */
-                return okReply(new JSONObject().put("ok", true).put("ready", engine.isReady())
+                return okReply(new JSONObject().put("ok", true).put("ready", engine.isKeysReady() && engine.isXmzWalletReady())
                         .put("message", "The Fenravik Wallet app pays from your wallets and sends what you get back to them by itself."));
             case "/v1/abandon":
-                return okReply(new JSONObject().put("ok", engine.abandon()));
+                return okReply(new JSONObject().put("ok", engine.removeSelectedTrade()));
             case "/v1/refresh": {
                 String pair = body.optString("pair");
 
@@ -294,10 +294,10 @@ final class DexBridge implements DexEngine.Listener, DexRemote.Host {
                 if (!pairPattern.matcher(pair).matches() || pair.endsWith("/XMR"))
                     return errorReply(400, "pair");
 
-                return okReply(new JSONObject().put("ok", engine.refreshMarket(pair)));
+                return okReply(new JSONObject().put("ok", engine.requestMarket(pair)));
             }
             case "/v1/cancel":
-                return okReply(new JSONObject().put("ok", engine.cancelTrade(body.optString("folder"))));
+                return okReply(new JSONObject().put("ok", engine.selectTrade(body.optString("folder")) && engine.removeSelectedTrade()));
             case "/v1/auto-approve": {
                 /* Only switching auto-approval off is allowed from the page. */
                 if (!body.optBoolean("on", true)) engine.setAutoApprove(false);
@@ -312,7 +312,7 @@ final class DexBridge implements DexEngine.Listener, DexRemote.Host {
                         .put("message", "Approve trades in the Fenravik Wallet app."));
             case "/v1/select-trade": {
                 String id = body.optString("tradeId");
-                JSONArray trades = engine.tradeList();
+                JSONArray trades = engine.tradesJson();
 
                 for (int i = 0; i < trades.length(); i++) {
                     if (trades.optJSONObject(i).optString("tradeId").equals(id))
@@ -344,7 +344,7 @@ final class DexBridge implements DexEngine.Listener, DexRemote.Host {
                     return okReply(new JSONObject().put("ok", false)
                             .put("message", "Another swap is waiting for your answer in the Fenravik Wallet app. Answer it there first."));
 
-                JSONObject entry = engine.findOffer(smallId);
+                JSONObject entry = engine.evmOfferJson(smallId);
 
                 if (entry == null)
                     return okReply(new JSONObject().put("ok", false)
@@ -394,15 +394,15 @@ final class DexBridge implements DexEngine.Listener, DexRemote.Host {
         random.nextBytes(raw);
 
         // Hex doubles the length: 16 bytes give 32 characters.
-        return DexFiles.hex(raw);
+        return DexFiles.toHex(raw);
     }
 
     public final void saveState() {
         try {
             // Only the hash and origin are saved; a failed write is ignored and the pairing lasts
             // until restart.
-            DexFiles.write(dataFile, new JSONObject()
-                    .put("tokenHash", tokenHash != null ? DexFiles.hex(tokenHash) : "")
+            DexFiles.writeText(dataFile, new JSONObject()
+                    .put("tokenHash", tokenHash != null ? DexFiles.toHex(tokenHash) : "")
                     .put("origin", origin).toString());
         } catch (Exception ignored) { }
     }
@@ -414,7 +414,7 @@ final class DexBridge implements DexEngine.Listener, DexRemote.Host {
         JSONObject saved = DexFiles.readJson(dataFile, 4096);
 
         if (saved != null) {
-            byte[] hash = DexFiles.unhex(saved.optString("tokenHash"));
+            byte[] hash = DexFiles.fromHex(saved.optString("tokenHash"));
             String savedOrigin = saved.optString("origin");
 
             // A saved pairing is restored only if its hash has SHA-256 length and its origin is
@@ -443,7 +443,7 @@ final class DexBridge implements DexEngine.Listener, DexRemote.Host {
         thread.setDaemon(true);
         thread.start();
         // The engine listener is set only once the server is running.
-        engine.setListener(this);
+        engine.addListener(this);
 
         return true;
     }
@@ -454,7 +454,7 @@ final class DexBridge implements DexEngine.Listener, DexRemote.Host {
         // instead of retrying.
         closing = true;
 
-        if (remote != null) remote.end("app");
+        if (remote != null) remote.endSessionAsync("app");
         remote = null;
 
         try {
@@ -481,7 +481,7 @@ final class DexBridge implements DexEngine.Listener, DexRemote.Host {
     public void setAppWallets(JSONObject wallets) {
         if (wallets != null) appWallets = wallets;
 
-        if (remote != null) remote.notifyChanged();
+        if (remote != null) remote.markStatusDirty();
     }
 
     /** State of the relay link, or null when there is none. */
@@ -492,11 +492,11 @@ final class DexBridge implements DexEngine.Listener, DexRemote.Host {
         if (link == null) return null;
 
         try {
-            return new JSONObject().put("state", link.state())
+            return new JSONObject().put("state", link.getState())
                     .put("origin", link.session.qr.origin)
-                    .put("relay", link.relay)
-                    .put("id", link.session.id)
-                    .put("since", link.since() / 1000L);
+                    .put("relay", link.baseUrl)
+                    .put("id", link.session.shortId)
+                    .put("since", link.getConnectedAt() / 1000L);
         } catch (Exception e) {
             return null;
         }
@@ -513,7 +513,7 @@ final class DexBridge implements DexEngine.Listener, DexRemote.Host {
         if (p.d) {
             /* A scanned code: accepting lets the relay link go ahead */
             if (remote == null) return false;
-            remote.accept();
+            remote.acceptPairing();
             pairing = null;
             listener.bridgeChanged();
 
@@ -565,14 +565,14 @@ final class DexBridge implements DexEngine.Listener, DexRemote.Host {
      * it cannot, null once the relay link is started.
      */
     public String connectFromCode(String text) {
-        DexLink.Qr qr = DexLink.parse(text == null ? "" : text.trim());
+        DexLink.Qr qr = DexLink.parseQr(text == null ? "" : text.trim());
 
         if (qr == null)
             return "This is not the code of the Fenravik DEX page. On your computer, open dex.example/dex, press Connect Fenravik Wallet (phone) and scan the code it shows.";
 
         long now = System.currentTimeMillis() / 1000L;
-        String problem = DexLink.check(qr, now, DexConfig.allowedOrigins(), DexConfig.allowLoopback(),
-                new DexConfig.Overrides(dataFile.getParentFile()).values());
+        String problem = DexLink.checkCode(qr, now, DexConfig.siteOrigins(), DexConfig.isTestnet(),
+                new DexConfig.Overrides(dataFile.getParentFile()).getRelays());
 
         if (problem != null) return problem;
 
@@ -582,7 +582,7 @@ final class DexBridge implements DexEngine.Listener, DexRemote.Host {
         if (remote != null) return "A computer is connected already. Disconnect it in Swap first.";
 
         // Each code is accepted once; recently used ones are kept on disk
-        String codeKey = DexFiles.hex(qr.nonce);
+        String codeKey = DexFiles.toHex(qr.session);
         JSONObject used = DexFiles.readJson(usedCodesFile(), 65536);
         JSONObject kept = new JSONObject();
 
@@ -602,17 +602,17 @@ final class DexBridge implements DexEngine.Listener, DexRemote.Host {
 
             if (kept.has(codeKey)) return "This code was used already. Show a new one on the page and scan that.";
 
-            // A new code is remembered until max(qr.time, now) + 900 seconds, and dropped once
-            // that plus 60 has passed; for example, scanned at now 1000 with qr.time 990, it is
+            // A new code is remembered until max(qr.expires, now) + 900 seconds, and dropped once
+            // that plus 60 has passed; for example, scanned at now 1000 with qr.expires 990, it is
             // stored as 1900 and kept until now passes 1960.
-            kept.put(codeKey, Math.max(qr.time, now) + 900L);
+            kept.put(codeKey, Math.max(qr.expires, now) + 900L);
         } catch (Exception e) {
             return "This code could not be read.";
         }
 
         // The code must be recorded on disk before the link starts; if the write fails the scan is
         // refused, so a code is never accepted without being remembered.
-        if (!DexFiles.write(usedCodesFile(), kept.toString())) return "This code could not be read.";
+        if (!DexFiles.writeText(usedCodesFile(), kept.toString())) return "This code could not be read.";
 
         DexLink.Session session;
 
@@ -622,14 +622,14 @@ final class DexBridge implements DexEngine.Listener, DexRemote.Host {
             return "This code is not valid.";
         }
 
-        DexRemote link = new DexRemote(engine::call, session, this);
+        DexRemote link = new DexRemote(engine::callOnWorker, session, this);
         Pairing np = new Pairing();
         np.a = randomToken(16);
         np.b = qr.origin;
         // The code to compare comes from the session, so both screens show the same one.
-        np.c = session.confirmation.code;
+        np.c = session.keys.sas;
         np.d = true;
-        np.e = link.relay;
+        np.e = link.baseUrl;
 
         pairing = np;
         // Same 180-second window as local pairing; when it lapses currentPairing ends the link if
@@ -639,7 +639,7 @@ final class DexBridge implements DexEngine.Listener, DexRemote.Host {
         lastPairId = "";
         pairState = "";
         remote = link;
-        link.start();
+        link.startPolling();
         listener.bridgeChanged();
 
         return null;
@@ -691,7 +691,7 @@ final class DexBridge implements DexEngine.Listener, DexRemote.Host {
     public void disconnectRemote() {
         if (remote == null) return;
 
-        remote.end("app");
+        remote.endSessionAsync("app");
         remote = null;
 
         // A pairing from a scanned code ends with its link
@@ -702,14 +702,14 @@ final class DexBridge implements DexEngine.Listener, DexRemote.Host {
 
     @Override
     public void engineChanged() {
-        if (remote != null) remote.notifyChanged();
+        if (remote != null) remote.markStatusDirty();
 
         // The approval notice is given only while a local pairing exists, and once per trade id.
         if (tokenHash != null) {
-            String tradeId = engine.tradeStatus().optString("tradeId");
+            String tradeId = engine.selectedTradeJson().optString("tradeId");
 
             // Tell the user once per trade that it waits for approval
-            if (!tradeId.isEmpty() && engine.isAwaitingApproval() && !announcedTradeId.equals(tradeId)) {
+            if (!tradeId.isEmpty() && engine.selectedTrade.needsApproval() && !announcedTradeId.equals(tradeId)) {
                 announcedTradeId = tradeId;
                 listener.attention("approve", "A swap is waiting for your approval",
                         "Open Fenravik Wallet, Swap, and check the amounts.");
@@ -837,7 +837,7 @@ final class DexBridge implements DexEngine.Listener, DexRemote.Host {
             } else {
                 // The request is routed on the engine, so route and the state it touches run
                 // there; a null result is answered as busy with 503.
-                Reply r = engine.call(() -> dispatch(request), null);
+                Reply r = engine.callOnWorker(() -> dispatch(request), null);
 
                 if (r == null) {
                     status = 503;
@@ -900,10 +900,10 @@ final class DexBridge implements DexEngine.Listener, DexRemote.Host {
     public final boolean isAllowedOrigin(String origin) {
         if (origin.isEmpty()) return false;
 
-        for (String allowed : DexConfig.allowedOrigins())
+        for (String allowed : DexConfig.siteOrigins())
             if (allowed.equals(origin)) return true;
 
-        return DexConfig.allowLoopback() && localOriginPattern.matcher(origin).matches();
+        return DexConfig.isTestnet() && localOriginPattern.matcher(origin).matches();
     }
 
     /**
@@ -919,7 +919,7 @@ final class DexBridge implements DexEngine.Listener, DexRemote.Host {
     }
 
     public final JSONArray tradesJson() throws JSONException {
-        JSONArray src = engine.tradeList();
+        JSONArray src = engine.tradesJson();
         JSONArray out = new JSONArray();
 
         for (int i = 0; i < src.length(); i++)
@@ -930,7 +930,7 @@ final class DexBridge implements DexEngine.Listener, DexRemote.Host {
     }
 
     public final JSONObject statusJson() throws JSONException {
-        JSONObject evm = engine.markets();
+        JSONObject evm = engine.evmMarketsJson();
         JSONObject markets = new JSONObject();
         Iterator<String> it = evm.keys();
 
@@ -941,7 +941,7 @@ final class DexBridge implements DexEngine.Listener, DexRemote.Host {
                     "busy", "state", "mine", "message", "error", "withdrawal"));
         }
 
-        JSONObject core = engine.tradeStatus();
+        JSONObject core = engine.selectedTradeJson();
         JSONObject trade = pick(core, "configured", "busy", "state", "tradeId", "commitment",
                 "awaitingApproval", "awaitingFunding", "startRefusal", "error", "payout",
                 "account", "solAccount", "openTrades", "autoApprove");
@@ -961,7 +961,7 @@ final class DexBridge implements DexEngine.Listener, DexRemote.Host {
         else if (!lastAskId.isEmpty()) askJson.put("id", lastAskId).put("state", askState);
 
         return new JSONObject()
-                .put("wallet", pick(engine.walletStatus(), "state", "balance", "unlocked", "address",
+                .put("wallet", pick(engine.xmzStatus(), "state", "balance", "unlocked", "address",
                         "keysReady", "keysExist", "keysBusy", "tradeAccount", "solTradeAccount",
                         "error"))
                 .put("markets", markets)
@@ -983,8 +983,8 @@ final class DexBridge implements DexEngine.Listener, DexRemote.Host {
         // Expiry is checked only when the pairing is read, not by a timer.
         if (pairing != null && System.currentTimeMillis() / 1000L > pairingExpiry) {
             /* An expired scanned-code pairing also ends its relay link */
-            if (pairing.d && remote != null && remote.state().equals("pairing")) {
-                remote.end("expired");
+            if (pairing.d && remote != null && remote.getState().equals("pairing")) {
+                remote.endSessionAsync("expired");
                 remote = null;
             }
 
@@ -1037,12 +1037,12 @@ final class DexBridge implements DexEngine.Listener, DexRemote.Host {
     /** Drops the relay link once it has ended and tells the user when the page went away. */
     public final void onRemoteEnded(DexRemote remote) {
         // Changes from a link that is no longer current are ignored, but listeners are still told.
-        if (remote == this.remote && remote.state().equals("ended")) {
+        if (remote == this.remote && remote.getState().equals("ended")) {
             this.remote = null;
             if (pairing != null && pairing.d) pairing = null;
 
             // "app" is the link ended from here, "refused" a refused pairing
-            if (!remote.endReason().equals("app") && !remote.endReason().equals("refused"))
+            if (!remote.getEndReason().equals("app") && !remote.getEndReason().equals("refused"))
                 listener.attention("pair", "The computer's DEX page is disconnected",
                         "The link to the DEX page on your computer has ended.");
         }

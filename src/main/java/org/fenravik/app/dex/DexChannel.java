@@ -50,7 +50,7 @@ public final class DexChannel implements MethodChannel.MethodCallHandler, EventC
         // The check runs on the main thread, and the stop runs on the executor.
         channel.handler.postDelayed(() -> {
             if (channel.eventSink == null) {
-                channel.executor.execute(() -> DexService.stopIfIdle(channel.context));
+                channel.executor.execute(() -> DexService.shouldStop(channel.context));
             }
         }, 5 * 60 * 1000L);
     }
@@ -125,7 +125,7 @@ public final class DexChannel implements MethodChannel.MethodCallHandler, EventC
      */
     public final Object dispatch(MethodCall call) throws JSONException {
         DexSwap swapNow = currentSwap();
-        DexService service = DexService.getCurrentInstance();
+        DexService service = DexService.getInstance();
         switch (call.method) {
             case "start": {
                 String daemon = argString(call, "daemon");
@@ -147,7 +147,7 @@ public final class DexChannel implements MethodChannel.MethodCallHandler, EventC
             case "stop":
                 return DexService.tryDisable(context);
             case "stopIfIdle":
-                return DexService.stopIfIdle(context);
+                return DexService.shouldStop(context);
             case "selfCheck":
                 throw new UnsupportedOperationException();
             case "state":
@@ -177,7 +177,7 @@ public final class DexChannel implements MethodChannel.MethodCallHandler, EventC
                     swapNow.applyForm(argString(call, "base"), argString(call, "side"),
                             argString(call, "coin"), argString(call, "amount"), argString(call, "via"));
                 } else {
-                    swapNow.onCoinInput(argString(call, "side"), argString(call, "coin"),
+                    swapNow.updateForm(argString(call, "side"), argString(call, "coin"),
                             argString(call, "amount"));
                 }
                 return true;
@@ -185,7 +185,7 @@ public final class DexChannel implements MethodChannel.MethodCallHandler, EventC
                 swapNow.startSwap();
                 return true;
             case "paid":
-                swapNow.onPaymentStatus(argString(call, "what"));
+                swapNow.setPaymentState(argString(call, "what"));
                 return true;
             case "stopWaiting":
                 return swapNow.stopOffer(argString(call, "folder"));
@@ -203,7 +203,7 @@ public final class DexChannel implements MethodChannel.MethodCallHandler, EventC
                 swapNow.answerRouteAsk(Boolean.TRUE.equals(call.argument("go")));
                 return true;
             case "xmzShown":
-                swapNow.recordRename(argString(call, "name"), argString(call, "balance"),
+                swapNow.setXmzWallet(argString(call, "name"), argString(call, "balance"),
                         Boolean.TRUE.equals(call.argument("old")));
                 return true;
             case "withdraw":
@@ -220,21 +220,21 @@ public final class DexChannel implements MethodChannel.MethodCallHandler, EventC
                 return true;
             }
             case "words": {
-                String words = service.getVault().getProtectedWords();
+                String words = service.getVault().readPassword();
                 return words == null ? null : engine.getKeyFor(words);
             }
             case "createKeys":
                 // Only Boolean.TRUE from the worker blocks here, so any other result lets key
                 // creation go ahead.
-                if (Boolean.TRUE.equals(engine.runOnWorker(() -> engine.hasKeys() || engine.isBusy(), true))) {
+                if (Boolean.TRUE.equals(engine.callOnWorker(() -> engine.hasKeys() || engine.isKeysBusy(), true))) {
                     return false;
                 }
-                String wordsPlain = service.getVault().isProtected()
-                        ? service.getVault().getProtectedWords() : service.getVault().getPlainWords();
+                String wordsPlain = service.getVault().exists()
+                        ? service.getVault().readPassword() : service.getVault().generateAndSavePassword();
                 if (wordsPlain == null) {
                     return false;
                 }
-                return Boolean.TRUE.equals(engine.runOnWorker(
+                return Boolean.TRUE.equals(engine.callOnWorker(
                         () -> engine.createTradingKeys(wordsPlain), false));
             case "confirmBackup":
                 return swapNow.isRecoverySetUp();
@@ -244,22 +244,22 @@ public final class DexChannel implements MethodChannel.MethodCallHandler, EventC
                 if (entropy == null || entropy.length != 16) {
                     return false;
                 }
-                File tradingKeys = new File(service.getDataDir(), "trading-keys.json");
+                File tradingKeys = new File(service.getDexDir(), "trading-keys.json");
                 // A keys file left over while the service is locked and the marker exists is moved
                 // aside. This is skipped when the engine has open keys or is busy. If the rename
                 // fails, the whole call fails.
                 if (tradingKeys.isFile() && service.isLocked()
-                        && DexSwap.tradingKeysFile(service.getDataDir()).isFile()) {
-                    if (!Boolean.TRUE.equals(engine.runOnWorker(() -> engine.hasOpenKeys() || engine.isBusy(), true))
-                            && !tradingKeys.renameTo(new File(service.getDataDir(),
+                        && DexSwap.tradingKeysFile(service.getDexDir()).isFile()) {
+                    if (!Boolean.TRUE.equals(engine.callOnWorker(() -> engine.isKeysReady() || engine.isKeysBusy(), true))
+                            && !tradingKeys.renameTo(new File(service.getDexDir(),
                             "trading-keys.unreadable-" + System.currentTimeMillis() + ".json"))) {
                         return false;
                     }
                 }
-                if (Boolean.TRUE.equals(engine.runOnWorker(() -> engine.hasKeys() || engine.isBusy(), true))) {
+                if (Boolean.TRUE.equals(engine.callOnWorker(() -> engine.hasKeys() || engine.isKeysBusy(), true))) {
                     return false;
                 }
-                String blob = engine.signWithKeys(entropy);
+                String blob = engine.encodeWithKeys(entropy);
                 // The entropy is not needed after signWithKeys, so it is zeroed before the checks
                 // that follow.
                 Arrays.fill(entropy, (byte) 0);
@@ -268,12 +268,12 @@ public final class DexChannel implements MethodChannel.MethodCallHandler, EventC
                 }
                 // A protected vault whose words cannot be read, with no plain words to fall back
                 // on, cannot supply recovery words.
-                if (service.getVault().isProtected() && service.getVault().getProtectedWords() == null
-                        && !service.getVault().hasPlainWords()) {
+                if (service.getVault().exists() && service.getVault().readPassword() == null
+                        && !service.getVault().quarantineUnreadable()) {
                     return false;
                 }
-                String words = service.getVault().isProtected()
-                        ? service.getVault().getProtectedWords() : service.getVault().getPlainWords();
+                String words = service.getVault().exists()
+                        ? service.getVault().readPassword() : service.getVault().generateAndSavePassword();
                 if (words == null) {
                     return false;
                 }
@@ -283,24 +283,24 @@ public final class DexChannel implements MethodChannel.MethodCallHandler, EventC
                         .put("xmzWallet", argString(call, "xmzAddress"));
                 // The marker is written before key creation starts. It is deleted again if
                 // creation fails, so no marker is left without keys.
-                if (!DexFiles.writeText(DexSwap.tradingKeysFile(service.getDataDir()), marker.toString())) {
+                if (!DexFiles.writeText(DexSwap.tradingKeysFile(service.getDexDir()), marker.toString())) {
                     return false;
                 }
-                boolean ok = Boolean.TRUE.equals(engine.runOnWorker(() -> engine.startKeyCreation(blob, words), false));
+                boolean ok = Boolean.TRUE.equals(engine.callOnWorker(() -> engine.startKeyCreation(blob, words), false));
                 if (ok) {
                     service.clearLocked();
                 } else {
-                    DexSwap.tradingKeysFile(service.getDataDir()).delete();
+                    DexSwap.tradingKeysFile(service.getDexDir()).delete();
                 }
                 return ok;
             }
             case "restoreKeys": {
                 String words = argString(call, "words");
                 // Restoring is refused while keys are open or the engine is busy.
-                if (Boolean.TRUE.equals(engine.runOnWorker(() -> engine.hasOpenKeys() || engine.isBusy(), true))) {
+                if (Boolean.TRUE.equals(engine.callOnWorker(() -> engine.isKeysReady() || engine.isKeysBusy(), true))) {
                     return false;
                 }
-                File tradingKeys = new File(service.getDataDir(), "trading-keys.json");
+                File tradingKeys = new File(service.getDexDir(), "trading-keys.json");
                 if (tradingKeys.isFile()) {
                     // An existing keys file is replaced only while the service is locked. The
                     // millisecond timestamp keeps repeated attempts from colliding on the file
@@ -309,23 +309,23 @@ public final class DexChannel implements MethodChannel.MethodCallHandler, EventC
                         return false;
                     }
                     // Keep the unreadable file aside under a new name
-                    if (!tradingKeys.renameTo(new File(service.getDataDir(),
+                    if (!tradingKeys.renameTo(new File(service.getDexDir(),
                             "trading-keys.unreadable-" + System.currentTimeMillis() + ".json"))) {
                         return false;
                     }
                 }
-                if (service.getVault().isProtected() && service.getVault().getProtectedWords() == null
-                        && !service.getVault().hasPlainWords()) {
+                if (service.getVault().exists() && service.getVault().readPassword() == null
+                        && !service.getVault().quarantineUnreadable()) {
                     return false;
                 }
-                String recoveryWords = service.getVault().isProtected()
-                        ? service.getVault().getProtectedWords() : service.getVault().getPlainWords();
+                String recoveryWords = service.getVault().exists()
+                        ? service.getVault().readPassword() : service.getVault().generateAndSavePassword();
                 if (recoveryWords == null) {
                     return false;
                 }
                 // The caller's words create the keys, and the vault's words go along as the
                 // recovery words.
-                boolean ok = Boolean.TRUE.equals(engine.runOnWorker(
+                boolean ok = Boolean.TRUE.equals(engine.callOnWorker(
                         () -> engine.startKeyCreation(words, recoveryWords), false));
                 if (ok) {
                     service.clearLocked();
@@ -341,27 +341,27 @@ public final class DexChannel implements MethodChannel.MethodCallHandler, EventC
                 // In this class, bridge methods are called only through the engine's runOnWorker
                 // or postToHandler.
                 return bridge != null && Boolean.TRUE.equals(engine
-                        .runOnWorker(() -> bridge.confirmPairing(pairingId), false));
+                        .callOnWorker(() -> bridge.confirmPairing(pairingId), false));
             }
             case "linkRefuse": {
                 DexBridge bridge = service.getBridge();
                 String pairingId = argString(call, "id");
                 if (bridge != null) {
-                    engine.postToHandler(() -> bridge.cancelPairing(pairingId));
+                    engine.post(() -> bridge.refusePairing(pairingId));
                 }
                 return true;
             }
             case "linkRemoteDisconnect": {
                 DexBridge bridge = service.getBridge();
                 if (bridge != null) {
-                    engine.postToHandler(() -> bridge.disconnectRemote());
+                    engine.post(() -> bridge.disconnectRemote());
                 }
                 return true;
             }
             case "linkDisconnect": {
                 DexBridge bridge = service.getBridge();
                 if (bridge != null) {
-                    engine.postToHandler(() -> bridge.forgetToken());
+                    engine.post(() -> bridge.forgetToken());
                 }
                 return true;
             }
@@ -371,7 +371,7 @@ public final class DexChannel implements MethodChannel.MethodCallHandler, EventC
                 if (bridge == null) {
                     return "Switch on \"Use with the DEX web page\" first.";
                 }
-                String error = (String) engine.runOnWorker(() -> bridge.connectFromCode(qrText),
+                String error = (String) engine.callOnWorker(() -> bridge.connectFromCode(qrText),
                         "The app is busy. Try again.");
                 // An empty string means success. Any other text is a message to show the user.
                 return error == null ? "" : error;
@@ -383,11 +383,11 @@ public final class DexChannel implements MethodChannel.MethodCallHandler, EventC
                 if (bridge == null) {
                     return false;
                 }
-                DexBridge.Ask taken = (DexBridge.Ask) engine.runOnWorker(() -> bridge.answerAsk(askId, go),
+                DexBridge.Ask taken = (DexBridge.Ask) engine.callOnWorker(() -> bridge.answerAsk(askId, go),
                         null);
                 // A refusal succeeds once the ask is taken. takeOffer runs only when the answer is
                 // yes.
-                return taken != null && (!go || swapNow.takeOffer(taken.tradeId, taken.xmzText));
+                return taken != null && (!go || swapNow.takeOffer(taken.b, taken.c));
             }
             case "setHome":
                 DexAuto autoNow = service.getAuto();
@@ -440,7 +440,7 @@ public final class DexChannel implements MethodChannel.MethodCallHandler, EventC
                 }
                 offered.put(new JSONObject().put("coin", coin)
                         .put("label", DexSwap.displayCoin(coin))
-                        .put("network", DexConfig.chainDisplayName(chainId)));
+                        .put("network", DexConfig.chainName(chainId)));
             }
             return new JSONObject()
                     .put("on", false)
@@ -459,25 +459,25 @@ public final class DexChannel implements MethodChannel.MethodCallHandler, EventC
         if (bridge != null && engine != null) {
             // The array order is read back by index below. Keep connected, origin, pairing, ask
             // and connection info in these positions.
-            Object[] live = (Object[]) engine.runOnWorker(() -> new Object[]{bridge.isPaired(),
+            Object[] live = (Object[]) engine.callOnWorker(() -> new Object[]{bridge.isPaired(),
                     bridge.getOrigin(), bridge.currentPairing(), bridge.currentAsk(),
-                    bridge.connectionInfo()}, null);
+                    bridge.remoteStatus()}, null);
             // A null result leaves the link object without live connection fields.
             if (live != null) {
                 link.put("connected", live[0]).put("origin", live[1]);
                 DexBridge.Pairing pairing = (DexBridge.Pairing) live[2];
                 if (pairing != null) {
-                    link.put("pairing", new JSONObject().put("id", pairing.id).put("code", pairing.code)
-                            .put("origin", pairing.origin).put("remote", pairing.remote)
-                            .put("relay", pairing.relay));
+                    link.put("pairing", new JSONObject().put("id", pairing.a).put("code", pairing.c)
+                            .put("origin", pairing.b).put("remote", pairing.d)
+                            .put("relay", pairing.e));
                 }
                 if (live[4] != null) {
                     link.put("remote", live[4]);
                 }
                 DexBridge.Ask ask = (DexBridge.Ask) live[3];
                 if (ask != null) {
-                    link.put("ask", new JSONObject().put("id", ask.id).put("side", ask.side)
-                            .put("coin", ask.coin).put("xmz", ask.xmz));
+                    link.put("ask", new JSONObject().put("id", ask.a).put("side", ask.d)
+                            .put("coin", ask.e).put("xmz", ask.f));
                 }
             }
         }
@@ -489,7 +489,7 @@ public final class DexChannel implements MethodChannel.MethodCallHandler, EventC
     }
 
     public final DexSwap currentSwap() {
-        DexService service = DexService.getCurrentInstance();
+        DexService service = DexService.getInstance();
         // Null when no service exists or its engine is not yet set.
         return service == null || service.getEngine() == null ? null : service.getSwap();
     }

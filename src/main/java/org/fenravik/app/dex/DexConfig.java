@@ -245,7 +245,7 @@ final class DexConfig {
     }
 
     public static boolean isMainnet() {
-        return true;
+        return "mainnet".equals(org.fenravik.app.BuildConfig.DEX_NET);
     }
 
     // a non-zero token contract moves the market to its own chain id:

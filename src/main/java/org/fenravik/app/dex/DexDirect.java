@@ -106,8 +106,8 @@ final class DexDirect {
         this.rpcs = new TreeMap<>(rpcs);
         // keep only the known chain ids whose base chain has an RPC
         for (long id : chainIds)
-            if (DexConfig.isUsdtVariant(id)
-                    && this.rpcs.containsKey(DexConfig.removeChainOffset(id)))
+            if (DexConfig.isUsdtChain(id)
+                    && this.rpcs.containsKey(DexConfig.baseChainId(id)))
                 watchedChains.add(id);
         this.relays = relays;
         this.mainnet = mainnet;
@@ -150,7 +150,7 @@ final class DexDirect {
     }
 
     public static int decimalsOf(long chainId) {
-        return DexConfig.decimalsFor(chainId);
+        return DexConfig.coinDecimals(chainId);
     }
 
     /** The chain ids a listing leg may name. */
@@ -190,13 +190,13 @@ final class DexDirect {
     }
 
     public static long assetKey(JSONObject leg) {
-        return DexConfig.addChainOffset(leg.optLong("chainId"),
+        return DexConfig.tokenChainId(leg.optLong("chainId"),
                 leg.optString("asset"));
     }
 
     /** Coin symbol of a chain id. */
     public static String coinSymbol(long chainId) {
-        if (DexConfig.isUsdtChain(chainId))
+        if (DexConfig.isSolanaUsdtChain(chainId))
             return "USDT";
         if (DexConfig.isBscUsdtChain(chainId))
             return "USDT-BSC";

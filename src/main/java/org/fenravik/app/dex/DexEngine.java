@@ -136,33 +136,33 @@ final class DexEngine implements DexWallets.Listener, DexMarket.Listener, DexTra
         // workerThread is started first: getLooper returns null on a thread that has not started.
         // Tasks posted here run one at a time on that thread.
         handler = new Handler(workerThread.getLooper());
-        dataDir = new File(new File(appContext.getFilesDir(), "dex"), DexConfig.networkDirName());
-        DexFiles.ensureDir(dataDir);
+        dataDir = new File(new File(appContext.getFilesDir(), "dex"), DexConfig.networkName());
+        DexFiles.prepareDir(dataDir);
         overrides = new DexConfig.Overrides(dataDir);
         File libDir = new File(appContext.getApplicationInfo().nativeLibraryDir);
         helper = new DexHelper(new File(libDir, "libmonzero_dex_helper.so"), dataDir, handler);
         keys = new DexKeys(appContext, dataDir);
         // A node override always wins. A passed node that fails validation is replaced by the
         // default.
-        if (!overrides.xmzNode.isEmpty()) {
-            node = overrides.xmzNode;
-        } else if (!DexConfig.isValidNode(node)) {
-            node = DexConfig.defaultNode();
+        if (!overrides.daemon.isEmpty()) {
+            node = overrides.daemon;
+        } else if (!DexConfig.isHostPort(node)) {
+            node = DexConfig.relayHostPort();
         }
         xmzWallets = new DexWallets(dataDir, new File(libDir, "libmonzero_wallet_rpc.so"), node,
-                DexConfig.xmzWalletNetwork(), helper, handler, this);
-        xmzWallets.setPasswordSource(() -> xmzWalletPassword(), DexConfig.xmzWalletSettings());
+                DexConfig.xmzNetworkFlag(), helper, handler, this);
+        xmzWallets.setSeed(() -> xmzWalletPassword(), DexConfig.xmzRestoreHeight());
         // The XMR wallet exists only where its program ships for this phone.
         File xmrRpc = new File(libDir, "libmonero_wallet_rpc.so");
-        String xmrNode = !overrides.xmrNode.isEmpty() ? overrides.xmrNode : DexConfig.defaultXmrNode();
+        String xmrNode = !overrides.xmrDaemon.isEmpty() ? overrides.xmrDaemon : DexConfig.xmrDaemonAddress();
         if (xmrRpc.isFile()) {
             xmrWallets = new DexWallets("xmr", new File(dataDir, "xmr"), xmrRpc, xmrNode,
-                    DexConfig.xmrWalletNetwork(), helper, handler, this);
+                    DexConfig.xmrNetworkFlag(), helper, handler, this);
         } else {
             xmrWallets = null;
         }
         if (xmrWallets != null) {
-            xmrWallets.setPasswordSource(() -> xmrWalletPassword(), DexConfig.xmrWalletSettings());
+            xmrWallets.setSeed(() -> xmrWalletPassword(), DexConfig.xmrRestoreHeight());
         }
         risk = new DexRisk("9eba2b1784ddfc23f028c03c78f862fecc81af81616722b56e671e6662e0a6fb",
                 new File(dataDir, "started-trades.json"), handler, () -> notifyListeners());
@@ -173,8 +173,8 @@ final class DexEngine implements DexWallets.Listener, DexMarket.Listener, DexTra
     }
 
     public final void dropWalletSession(String tradeDir) {
-        xmzWallets.closeTradeWallet(tradeDir);
-        if (xmrWallets != null) xmrWallets.closeTradeWallet(tradeDir);
+        xmzWallets.closeRpc(tradeDir);
+        if (xmrWallets != null) xmrWallets.closeRpc(tradeDir);
     }
 
     public void addListenerOnThread(Listener listener) {
@@ -211,8 +211,8 @@ final class DexEngine implements DexWallets.Listener, DexMarket.Listener, DexTra
         } else {
             keysMessage = "";
             requestAccounts();
-            if (!xmzWallets.isReady()) xmzWallets.start();
-            if (xmrWallets != null && !xmrWallets.isReady()) xmrWallets.start();
+            if (!xmzWallets.isReady()) xmzWallets.startRpcService();
+            if (xmrWallets != null && !xmrWallets.isReady()) xmrWallets.startRpcService();
             scanJournals();
         }
         notifyListeners();
@@ -267,7 +267,7 @@ final class DexEngine implements DexWallets.Listener, DexMarket.Listener, DexTra
     public final void removeTrade(DexTrade t) {
         trades.remove(t);
         pendingTrades.remove(t);
-        t.close();
+        t.reset();
         // After removing the selected trade, the first unfinished trade is selected, else the
         // newest trade, else the placeholder.
         if (selectedTrade == t) {
@@ -353,7 +353,7 @@ final class DexEngine implements DexWallets.Listener, DexMarket.Listener, DexTra
     // One label per chain account: "sol" for Solana ids, "bsc" for BSC,
     // else the chain id; "" without one.
     public static String chainKey(DexTrade t) {
-        JSONObject o = t.listing();
+        JSONObject o = t.getOffer();
         // optLong gives 0 for a missing chainId, and that yields "". Both 56 and 100000056 map to
         // "bsc", so their trades share one key. Any id from 501000000 up to but not including
         // 502000000 maps to "sol".
@@ -375,7 +375,7 @@ final class DexEngine implements DexWallets.Listener, DexMarket.Listener, DexTra
         if (hasUnfinishedTrade()) {
             return setError("A trade is running: its account needs its funds until it finishes.");
         }
-        boolean ok = m.sendBack(keys.exportKey(), toAddress.trim());
+        boolean ok = m.withdraw(keys.wallet(), toAddress.trim());
         lastError = ok ? "" : "The funds could not be sent back now.";
         notifyListeners();
         return ok;
@@ -384,9 +384,9 @@ final class DexEngine implements DexWallets.Listener, DexMarket.Listener, DexTra
     // The risk limits first, then the start: a refusal leaves the trade
     // untouched and its message shown.
     public final boolean startTrade(DexTrade t, String expectedTradeId) {
-        JSONObject listing = t.listing();
-        if (listing == null || t.tradeId().isEmpty()) return false;
-        String coin = DexConfig.riskKey(DexConfig.assetChainId(
+        JSONObject listing = t.getOffer();
+        if (listing == null || t.getTradeId().isEmpty()) return false;
+        String coin = DexConfig.networkKey(DexConfig.tokenChainId(
                 listing.optLong("chainId"), listing.optString("asset")));
         if (coin.isEmpty()) return failTrade(t, "This chain is not supported for trading.");
         java.math.BigInteger sell, buy;
@@ -398,21 +398,21 @@ final class DexEngine implements DexWallets.Listener, DexMarket.Listener, DexTra
             // An XMR trade carries no XMZ amount.
             String pc = listing.optString("privateCoin");
             String xmzStr = "XMR".equals(pc) ? "0"
-                    : DexMarket.amountText(listing.opt("xmzAmount"));
+                    : DexMarket.normalizeUint(listing.opt("xmzAmount"));
             buy = new java.math.BigInteger(xmzStr);
         } catch (Exception e) {
             return failTrade(t, "The trade amount could not be read.");
         }
-        String wireId = toUuid(t.tradeId());
+        String wireId = toUuid(t.getTradeId());
         if (wireId == null)
             return failTrade(t, "The trade identifier could not be read.");
-        String blocked = risk.check(coin, wireId, sell, buy, 0);
+        String blocked = risk.checkTradeLimit(coin, wireId, sell, buy, 0);
         if (!blocked.isEmpty()) return failTrade(t, blocked);
         // The trade is recorded against the limits before it starts.
-        if (!risk.record(coin, wireId, sell, 0))
+        if (!risk.recordTrade(coin, wireId, sell, 0))
             return failTrade(t, "The trade could not be recorded; not started.");
         if (t == selectedTrade) tradeMessage = "";
-        boolean ok = t.approve(expectedTradeId);
+        boolean ok = t.approveCommitment(expectedTradeId);
         // The first step comes 1.5 s after approval instead of at the next 20 s poll.
         if (ok) handler.postDelayed(() -> advanceTrades(), 1500);
         return ok;
@@ -422,7 +422,7 @@ final class DexEngine implements DexWallets.Listener, DexMarket.Listener, DexTra
         return xmrWallets != null
                 && xmrWallets.isReady()
                 && DexConfig.isXmrAddress(dest)
-                && xmrWallets.validateAddress(dest, "");
+                && xmrWallets.sendFunds(dest, "");
     }
 
     public int startReadyTrades() {
@@ -431,32 +431,32 @@ final class DexEngine implements DexWallets.Listener, DexMarket.Listener, DexTra
         // loop.
         for (Iterator it = new ArrayList(trades).iterator(); it.hasNext();) {
             DexTrade t = (DexTrade)it.next();
-            if (!t.awaitingApproval()) continue;
-            if (startTrade(t, t.expectedTradeId())) started++;
+            if (!t.needsApproval()) continue;
+            if (startTrade(t, t.getCommitment())) started++;
         }
         return started;
     }
 
     public boolean isValidXmzAddress(String address) {
-        return xmzWallets.validateAddress(address, "");
+        return xmzWallets.sendFunds(address, "");
     }
 
     public String rpcUrlFor(long chainId) {
-        return overrides.rpcUrl(chainId);
+        return overrides.getRpcUrl(chainId);
     }
 
     // Take an offer whole, or the part given in xmzAmount.
     public boolean takeOffer(String orderId, String xmzAmount) {
         for (Iterator it = allMarkets().iterator(); it.hasNext();) {
             DexMarket m = (DexMarket)it.next();
-            JSONObject o = m.findOffer(orderId);
+            JSONObject o = m.findListing(orderId);
             if (o == null) continue;
-            String coin = m.isXmr ? "XMR" : "XMZ";
+            String coin = m.privateMode ? "XMR" : "XMZ";
             String valueWei = o.optString("valueWei");
             String text = xmzAmount == null ? "" : xmzAmount.trim();
             String takeAtoms = null;
             if (!text.isEmpty()) {
-                takeAtoms = DexFiles.parseUnits(text, m.decimals());
+                takeAtoms = DexFiles.parseUnits(text, m.privateDecimals());
                 valueWei = takeAtoms == null ? null : weiForAmount(o, new java.math.BigInteger(takeAtoms));
                 if (valueWei == null) {
                     String floor = o.optString("minXmz");
@@ -479,13 +479,13 @@ final class DexEngine implements DexWallets.Listener, DexMarket.Listener, DexTra
             // USDT pairs resolve to the token's asset chain id, so validateOffer checks them under
             // that risk key rather than the native coin's.
             long valueChain = pair.startsWith("USDT/") || pair.startsWith("USDT-BSC/")
-                    ? DexConfig.assetChainId(o.optLong("chainId"), "usdt") : o.optLong("chainId");
+                    ? DexConfig.tokenChainId(o.optLong("chainId"), "usdt") : o.optLong("chainId");
             // An XMR market takes no XMZ: its XMZ amount is checked as zero.
-            String guard = validateOffer(valueChain, valueWei, m.isXmr ? "0" : (takeAtoms == null ? o.optString("xmzAtoms") : takeAtoms));
+            String guard = validateOffer(valueChain, valueWei, m.privateMode ? "0" : (takeAtoms == null ? o.optString("xmzAtoms") : takeAtoms));
             if (!guard.isEmpty()) return setError(guard);
             // The first market holding orderId handles it; with no such market the result is false
             // and no error is set.
-            boolean ok = m.take(keys.exportKey(), orderId, takeAtoms);
+            boolean ok = m.takeListing(keys.wallet(), orderId, takeAtoms);
             if (ok) activeMarkets.add(m);
             lastError = ok ? "" : "The offer could not be taken now.";
             notifyListeners();
@@ -496,7 +496,7 @@ final class DexEngine implements DexWallets.Listener, DexMarket.Listener, DexTra
 
     // The risk check for taking an offer, before the trade has an id.
     public final String validateOffer(long chainId, String valueWei, String xmzAtoms) {
-        String coin = DexConfig.riskKey(chainId);
+        String coin = DexConfig.networkKey(chainId);
         if (coin.isEmpty()) return "This chain is not supported for trading.";
         java.math.BigInteger sell, buy;
         try {
@@ -505,7 +505,7 @@ final class DexEngine implements DexWallets.Listener, DexMarket.Listener, DexTra
         } catch (Exception e) {
             return "The amount could not be read.";
         }
-        return risk.check(coin, "6f666665-722d-4368-9563-6b0000000000", sell, buy, 0);
+        return risk.checkTradeLimit(coin, "6f666665-722d-4368-9563-6b0000000000", sell, buy, 0);
     }
 
     public boolean queueAgreements(List orders) {
@@ -531,7 +531,7 @@ final class DexEngine implements DexWallets.Listener, DexMarket.Listener, DexTra
         String[] next = (String[])agreementQueue.get(0);
         for (Iterator it = allMarkets().iterator(); it.hasNext();) {
             DexMarket m = (DexMarket)it.next();
-            if (m.findOffer(next[0]) != null && m.isBusy() && ++waitTicks < 120) {
+            if (m.findListing(next[0]) != null && m.isBusy() && ++waitTicks < 120) {
                 handler.postDelayed(() -> processAgreements(), 1000);
                 return;
             }
@@ -548,6 +548,13 @@ final class DexEngine implements DexWallets.Listener, DexMarket.Listener, DexTra
         }
     }
 
+    // Ask the market of this pair for its listings; false when none holds the pair or it is busy.
+    public boolean requestMarket(String pair) {
+        for (Iterator it = allMarkets().iterator(); it.hasNext();)
+            if (((DexMarket)it.next()).requestListings(pair)) return true;
+        return false;
+    }
+
     public int agreementQueueSize() {
         return agreementQueue.size();
     }
@@ -558,11 +565,11 @@ final class DexEngine implements DexWallets.Listener, DexMarket.Listener, DexTra
         accountsRequested = false;
         if (response == null || !response.optBoolean("ok")) return;
         String response_value = response.optString("evm");
-        if (DexConfig.isEvmAddress(response_value)) evmTradeAccount = response_value;
+        if (DexConfig.isEthAddress(response_value)) evmTradeAccount = response_value;
         String sol = response.optString("sol");
-        if (DexConfig.isSolAddress(sol)) solTradeAccount = sol;
+        if (DexConfig.isSolanaAddress(sol)) solTradeAccount = sol;
         String solUsdt = response.optString("solUsdt");
-        if (DexConfig.isSolAddress(solUsdt)) solUsdtTradeAccount = solUsdt;
+        if (DexConfig.isSolanaAddress(solUsdt)) solUsdtTradeAccount = solUsdt;
         for (Iterator it = allMarkets().iterator(); it.hasNext();)
             ((DexMarket)it.next()).setSolAccount(solTradeAccount);
         notifyListeners();
@@ -571,7 +578,7 @@ final class DexEngine implements DexWallets.Listener, DexMarket.Listener, DexTra
     // Whether any market still has work in hand.
     public boolean anyMarketBusy() {
         for (Iterator it = allMarkets().iterator(); it.hasNext();)
-            if (((DexMarket)it.next()).hasWork()) return true;
+            if (((DexMarket)it.next()).hasOpenFolder()) return true;
         return false;
     }
 
@@ -590,7 +597,7 @@ final class DexEngine implements DexWallets.Listener, DexMarket.Listener, DexTra
             if (!trades.contains(pendingTrade) || pendingTrade.isDone()) continue;
             // Stops at the first trade whose advance returns true; the rest stay queued for later.
             // Trades removed or done meanwhile are skipped.
-            if (pendingTrade.advance(keys.exportKey())) return;
+            if (pendingTrade.tick(keys.wallet())) return;
         }
     }
 
@@ -627,9 +634,9 @@ final class DexEngine implements DexWallets.Listener, DexMarket.Listener, DexTra
         for (Iterator it = allMarkets().iterator(); it.hasNext();) {
             DexMarket m = (DexMarket)it.next();
             // Busy markets are skipped this round; the direct trades sync every round.
-            if (!m.isBusy()) m.sync(keys.exportKey());
+            if (!m.isBusy()) m.serveOrTake(keys.wallet());
         }
-        if (direct != null) direct.sync(keys.exportKey());
+        if (direct != null) direct.queueFolderActions(keys.wallet());
     }
 
     public final void onTradeStarted(DexTrade[] started) {
@@ -643,16 +650,16 @@ final class DexEngine implements DexWallets.Listener, DexMarket.Listener, DexTra
             notifyListeners();
             return;
         }
-        String dir = trade.dir();
-        if (trade.state().has("stage") && !trade.isDone()) stagedTrades.add(dir);
+        String dir = trade.getTradeDir();
+        if (trade.getSnapshot().has("stage") && !trade.isDone()) stagedTrades.add(dir);
         if (trade.isDone() && !trade.isBusy()) {
-            JSONObject state = trade.state();
+            JSONObject state = trade.getSnapshot();
             DexMarket market = findMarketByDir(dir);
             // The claim is reported once per trade id. If markClaimed returns false, nothing is
             // added and a later update retries it.
             if (state.optString("role").equals("claimer") && state.optString("stage").equals("Done(Swapped)")
-                    && !claimedTrades.contains(trade.tradeId()) && market != null && market.markClaimed(dir)) {
-                claimedTrades.add(trade.tradeId());
+                    && !claimedTrades.contains(trade.getTradeId()) && market != null && market.requestReport(dir)) {
+                claimedTrades.add(trade.getTradeId());
             }
             // notifiedTrades.add is true only the first time, so the wallet session is closed and
             // the queued agreements are let in once per dir. The posted call runs after this
@@ -661,7 +668,7 @@ final class DexEngine implements DexWallets.Listener, DexMarket.Listener, DexTra
                 dropWalletSession(dir);
                 handler.post(() -> startQueuedAgreements());
             }
-            if (trade.finishesAccount()) {
+            if (trade.hasPayout()) {
                 // Mark every finished trade on the same chain account as finished.
                 for (Iterator it = new ArrayList(trades).iterator(); it.hasNext();) {
                     DexTrade other = (DexTrade)it.next();
@@ -669,7 +676,7 @@ final class DexEngine implements DexWallets.Listener, DexMarket.Listener, DexTra
                     // The trade being handled and the selected one stay in the list; the others
                     // are removed. The loop runs over a copy because removeTrade changes trades.
                     if (other.isDone() && !other.isBusy() && (other == trade || chainKey(other).equals(chainKey(trade)))) {
-                        File finished = new File(other.dir(), "finished");
+                        File finished = new File(other.getTradeDir(), "finished");
                         if (!finished.exists()) DexFiles.writeText(finished, "finished\n");
                         if (other != trade && other != selectedTrade) removeTrade(other);
                     }
@@ -679,16 +686,16 @@ final class DexEngine implements DexWallets.Listener, DexMarket.Listener, DexTra
         // A dir found by scanJournals is auto-started only after a stored user confirmation
         // matches. Until then, the second block below skips it because the dir is still in
         // agreedDirs.
-        if (autoApprove && agreedDirs.contains(dir) && trade.awaitingApproval() && !trade.isBusy()
+        if (autoApprove && agreedDirs.contains(dir) && trade.needsApproval() && !trade.isBusy()
                 && consumeConfirmation(trade, dir)) {
             agreedDirs.remove(dir);
         }
         // promptedOffers.add is false for an id already judged, so each expected trade id is
         // auto-started at most once. The start is posted so it runs after this update has
         // finished.
-        if (autoApprove && !agreedDirs.contains(dir) && trade.awaitingApproval() && !trade.isBusy()
-                && promptedOffers.add(trade.expectedTradeId())) {
-            String expected = trade.expectedTradeId();
+        if (autoApprove && !agreedDirs.contains(dir) && trade.needsApproval() && !trade.isBusy()
+                && promptedOffers.add(trade.getCommitment())) {
+            String expected = trade.getCommitment();
             handler.post(() -> autoStartTrade(trade, expected));
         }
         // This is the hand-off that keeps stepping going: once the stepping trade goes idle, the
@@ -713,28 +720,28 @@ final class DexEngine implements DexWallets.Listener, DexMarket.Listener, DexTra
             JSONObject outer = take == null ? null : take.optJSONObject("listing");
             JSONObject inner = outer == null ? null : outer.optJSONObject("listing");
             if (inner != null) listingId = inner.optString("id");
-            JSONObject confirmed = DexConfirmed.find(dataDir, listingId);
-            JSONObject listing = trade.listing();
+            JSONObject confirmed = DexConfirmed.findSwap(dataDir, listingId);
+            JSONObject listing = trade.getOffer();
             if (confirmed == null || listing == null) return false;
-            long assetChain = DexConfig.assetChainId(listing.optLong("chainId"), listing.optString("asset"));
-            String coin = DexConfig.riskKey(assetChain);
-            String wireId = toUuid(trade.tradeId());
+            long assetChain = DexConfig.tokenChainId(listing.optLong("chainId"), listing.optString("asset"));
+            String coin = DexConfig.networkKey(assetChain);
+            String wireId = toUuid(trade.getTradeId());
             if (coin.isEmpty() || wireId == null) return false;
             DexMarket market = findMarketByDir(dir);
             boolean xmr = "XMR".equals(listing.optString("privateCoin"));
-            if (market == null || market.isXmr != xmr) return false;
+            if (market == null || market.privateMode != xmr) return false;
             String value = listing.optString("value");
             BigInteger sell = value.startsWith("0x") ? new BigInteger(value.substring(2), 16) : new BigInteger(value);
-            BigInteger xmzAmount = new BigInteger(DexMarket.amountText(listing.opt("xmzAmount")));
+            BigInteger xmzAmount = new BigInteger(DexMarket.normalizeUint(listing.opt("xmzAmount")));
             // The XMZ amount is checked as zero for an XMR trade. The risk refusal is handed to
             // matches, which decides whether it blocks.
-            String refusal = risk.check(coin, wireId, sell, xmr ? BigInteger.ZERO : xmzAmount, 0);
-            if (!DexConfirmed.matches(confirmed, xmr ? "XMR" : "XMZ", trade.state().optString("role"), assetChain,
+            String refusal = risk.checkTradeLimit(coin, wireId, sell, xmr ? BigInteger.ZERO : xmzAmount, 0);
+            if (!DexConfirmed.matchesConfirmedSwap(confirmed, xmr ? "XMR" : "XMZ", trade.getSnapshot().optString("role"), assetChain,
                     xmzAmount, sell, System.currentTimeMillis(), autoApprove, refusal)) {
                 return false;
             }
             // Removed only after a match, so one confirmation approves one trade.
-            DexConfirmed.remove(dataDir, listingId);
+            DexConfirmed.removeSwap(dataDir, listingId);
             return true;
         } catch (Exception e) {
             return false;
@@ -750,11 +757,11 @@ final class DexEngine implements DexWallets.Listener, DexMarket.Listener, DexTra
         // already due, but drops later delayed ones.
         shutdown = true;
         handler.removeCallbacks(pollTask);
-        xmzWallets.stop();
-        if (xmrWallets != null) xmrWallets.stop();
-        risk.close();
-        keys.lock();
-        helper.close();
+        xmzWallets.shutdown();
+        if (xmrWallets != null) xmrWallets.shutdown();
+        risk.stop();
+        keys.clear();
+        helper.shutdown();
         listeners.clear();
         workerThread.quitSafely();
     }
@@ -773,16 +780,16 @@ final class DexEngine implements DexWallets.Listener, DexMarket.Listener, DexTra
         final DexTrade[] holder = new DexTrade[1];
         DexTrade t = new DexTrade(helper, () -> onTradeStarted(holder));
         holder[0] = t;
-        t.setOptions(overrides.helperOptions());
+        t.setRelays(overrides.getRelays());
         tradeMessage = "";
-        if (!t.open(tradeDir, market.endpoint, walletService.walletInfo(), swapSettings, market.settings)) {
+        if (!t.configure(tradeDir, market.evmRpc, walletService.getEndpoint(), swapSettings, market.witnessDaemons)) {
             setError("The agreed trade could not be opened: " + tradeDir);
             return;
         }
         trades.add(t);
         // Selection moves to the new trade only when none is selected or the selected one is done.
         if (selectedTrade == placeholderTrade || selectedTrade.isDone()) selectedTrade = t;
-        t.begin();
+        t.refreshStatus();
         // Step the new trade soon instead of waiting for the next poll.
         handler.postDelayed(() -> advanceTrades(), 2000);
         notifyListeners();
@@ -813,7 +820,7 @@ final class DexEngine implements DexWallets.Listener, DexMarket.Listener, DexTra
                 break;
             }
         }
-        DexWallets walletService = m.isXmr ? xmrWallets : xmzWallets;
+        DexWallets walletService = m.privateMode ? xmrWallets : xmzWallets;
         // With no XMR wallet, an XMR agreement is dropped with an error and is not queued.
         if (walletService == null) {
             setError("This wallet has no Monero program for this phone: the Monero trade cannot run here.");
@@ -821,7 +828,7 @@ final class DexEngine implements DexWallets.Listener, DexMarket.Listener, DexTra
         }
         // Counted until openAgreedTrade runs, so isIdle stays false while the wallet opens.
         pendingAgreements++;
-        walletService.openTradeWallet(tradeDir, tradeId,
+        walletService.openSwapEndpoint(tradeDir, tradeId,
                 (swapSettings) -> openAgreedTrade(tradeDir, m, walletService, swapSettings));
     }
 
@@ -835,7 +842,7 @@ final class DexEngine implements DexWallets.Listener, DexMarket.Listener, DexTra
     public final DexTrade findTradeByDir(String dir) {
         for (Iterator it = trades.iterator(); it.hasNext();) {
             DexTrade t = (DexTrade)it.next();
-            if (t.dir().equals(dir)) return t;
+            if (t.getTradeDir().equals(dir)) return t;
         }
         return null;
     }
@@ -843,10 +850,10 @@ final class DexEngine implements DexWallets.Listener, DexMarket.Listener, DexTra
     public boolean selectActiveTrade() {
         // The current selection is kept if it still awaits approval; otherwise the first trade
         // awaiting approval in list order is selected.
-        if (selectedTrade.isOpen() && selectedTrade.awaitingApproval()) return true;
+        if (selectedTrade.isConfigured() && selectedTrade.needsApproval()) return true;
         for (Iterator it = trades.iterator(); it.hasNext();) {
             DexTrade t = (DexTrade)it.next();
-            if (t.awaitingApproval()) {
+            if (t.needsApproval()) {
                 selectedTrade = t;
                 return true;
             }
@@ -864,12 +871,12 @@ final class DexEngine implements DexWallets.Listener, DexMarket.Listener, DexTra
     }
 
     public String getSelectedTradeId() {
-        return selectedTrade.expectedTradeId();
+        return selectedTrade.getCommitment();
     }
 
     // Runs the callable on the engine thread and waits up to 20 s for it;
     // the fallback on any failure.
-    public Object callOnWorker(Callable callable, Object fallback) {
+    public <T> T callOnWorker(Callable<T> callable, T fallback) {
         // Already on the engine thread: the callable runs directly. Posting it and then waiting on
         // ourselves would block until the 20 s timeout.
         if (Thread.currentThread() == workerThread) {
@@ -879,7 +886,7 @@ final class DexEngine implements DexWallets.Listener, DexMarket.Listener, DexTra
                 return fallback;
             }
         }
-        FutureTask task = new FutureTask(callable);
+        FutureTask<T> task = new FutureTask<>(callable);
         // post returns false once the looper has quit, so callers get the fallback after shutdown.
         // After a timeout the task can still run later on the worker.
         if (handler.post(task)) {
@@ -917,7 +924,7 @@ final class DexEngine implements DexWallets.Listener, DexMarket.Listener, DexTra
 
     public boolean reclaimTrade(String dir) {
         DexMarket market = dir == null ? null : findMarketByDir(dir);
-        return market != null && market.reclaim(keys.exportKey(), dir);
+        return market != null && market.cancelFolder(keys.wallet(), dir);
     }
 
     public final void startEvmMarkets() {
@@ -925,22 +932,22 @@ final class DexEngine implements DexWallets.Listener, DexMarket.Listener, DexTra
         // evm-trades/<chainId>.
         if (evmMarketsStarted || !xmzWallets.isReady()) return;
         evmMarketsStarted = true;
-        JSONObject walletInfo = xmzWallets.walletInfo();
-        for (long chainId : DexConfig.chainIds()) {
-            DexMarket market = new DexMarket(chainId, overrides.rpcUrl(chainId),
-                    new File(new File(dataDir, "evm-trades"), String.valueOf(chainId)), overrides.helperOptions(),
-                    overrides.marketOptions, helper, this);
-            market.setWalletInfo(walletInfo);
+        JSONObject walletInfo = xmzWallets.getEndpoint();
+        for (long chainId : DexConfig.supportedChainIds()) {
+            DexMarket market = new DexMarket(chainId, overrides.getRpcUrl(chainId),
+                    new File(new File(dataDir, "evm-trades"), String.valueOf(chainId)), overrides.getRelays(),
+                    overrides.localContract, helper, this);
+            market.setMainWallet(walletInfo);
             market.setSolAccount(solTradeAccount);
             evmMarkets.put(chainId, market);
         }
-        if (!DexConfig.directDisabled()) {
+        if (!DexConfig.isMainnet()) {
             Map rpcUrls = new LinkedHashMap();
             List nonEvmChains = new ArrayList();
-            for (long chainId : DexConfig.chainIds()) {
+            for (long chainId : DexConfig.supportedChainIds()) {
                 // Non-EVM chains do not count toward the two-chain minimum for direct trades.
-                if (!DexConfig.isNonEvm(chainId)) {
-                    rpcUrls.put(chainId, overrides.rpcUrl(chainId));
+                if (!DexConfig.isSolanaChain(chainId)) {
+                    rpcUrls.put(chainId, overrides.getRpcUrl(chainId));
                 } else {
                     nonEvmChains.add(Long.valueOf(chainId));
                 }
@@ -948,7 +955,7 @@ final class DexEngine implements DexWallets.Listener, DexMarket.Listener, DexTra
             // Direct trades need at least two chains.
             if (rpcUrls.size() >= 2) {
                 direct = new DexDirect(new File(new File(dataDir, "evm-trades"), "direct"), rpcUrls, nonEvmChains,
-                        overrides.helperOptions(), false, "", (request, done) -> sendDirectRequest(request, done), this);
+                        overrides.getRelays(), false, "", (request, done) -> sendDirectRequest(request, done), this);
             }
         }
         scanJournals();
@@ -961,13 +968,13 @@ final class DexEngine implements DexWallets.Listener, DexMarket.Listener, DexTra
         if (xmrMarketsStarted || !evmMarketsStarted) return;
         if (xmrWallets == null || !xmrWallets.isReady()) return;
         xmrMarketsStarted = true;
-        List nodes = !overrides.xmrNodes.isEmpty() ? overrides.xmrNodes : DexConfig.defaultXmrNodes();
-        JSONObject walletInfo = xmrWallets.walletInfo();
-        for (long chainId : DexConfig.xmrChainIds()) {
-            DexMarket market = new DexMarket(chainId, true, nodes, overrides.rpcUrl(chainId),
-                    new File(new File(dataDir, "evm-trades"), "xmr-" + chainId), overrides.helperOptions(),
-                    overrides.marketOptions, helper, this);
-            market.setWalletInfo(walletInfo);
+        List nodes = !overrides.xmrWitnesses.isEmpty() ? overrides.xmrWitnesses : DexConfig.publicXmrNodes();
+        JSONObject walletInfo = xmrWallets.getEndpoint();
+        for (long chainId : DexConfig.supportedChainIds()) {
+            DexMarket market = new DexMarket(chainId, true, nodes, overrides.getRpcUrl(chainId),
+                    new File(new File(dataDir, "evm-trades"), "xmr-" + chainId), overrides.getRelays(),
+                    overrides.localContract, helper, this);
+            market.setMainWallet(walletInfo);
             market.setSolAccount(solTradeAccount);
             xmrMarkets.put(chainId, market);
         }
@@ -1012,11 +1019,11 @@ final class DexEngine implements DexWallets.Listener, DexMarket.Listener, DexTra
     }
 
     public final String xmzWalletPassword() {
-        return keys.xmzWalletPassword();
+        return keys.getPrimaryDerivation();
     }
 
     public final String xmrWalletPassword() {
-        return keys.xmrWalletPassword();
+        return keys.getSecondaryDerivation();
     }
 
     public final boolean failTrade(DexTrade t, String message) {
@@ -1036,11 +1043,12 @@ final class DexEngine implements DexWallets.Listener, DexMarket.Listener, DexTra
 
     public final void startServices() {
         // Each chain's risk state is loaded before the wallets and the first poll start.
-        for (long chain : DexConfig.chainIds())
-            risk.load(DexConfig.riskKey(chain));
-        xmzWallets.start();
-        if (xmrWallets != null) xmrWallets.start();
-        // First poll in 5 s.
+        for (long chain : DexConfig.supportedChainIds())
+            risk.start(DexConfig.networkKey(chain));
+        xmzWallets.startRpcService();
+        if (xmrWallets != null) xmrWallets.startRpcService();
+        // First poll in 5 s. A queued poll is removed first, so only one polling chain runs.
+        handler.removeCallbacks(pollTask);
         handler.postDelayed(pollTask, 5000);
     }
 
@@ -1049,11 +1057,11 @@ final class DexEngine implements DexWallets.Listener, DexMarket.Listener, DexTra
     }
 
     public String getKeyFor(String password) {
-        return keys.keyFor(password);
+        return keys.getMnemonic(password);
     }
 
     public String encodeWithKeys(byte[] bytes) {
-        return keys.encode(bytes);
+        return keys.toMnemonic(bytes);
     }
 
     // Whether the trading keys are unlocked.
@@ -1087,8 +1095,8 @@ final class DexEngine implements DexWallets.Listener, DexMarket.Listener, DexTra
         } else {
             keysMessage = "";
             requestAccounts();
-            if (!xmzWallets.isReady()) xmzWallets.start();
-            if (xmrWallets != null && !xmrWallets.isReady()) xmrWallets.start();
+            if (!xmzWallets.isReady()) xmzWallets.startRpcService();
+            if (xmrWallets != null && !xmrWallets.isReady()) xmrWallets.startRpcService();
             scanJournals();
         }
         notifyListeners();
@@ -1102,7 +1110,7 @@ final class DexEngine implements DexWallets.Listener, DexMarket.Listener, DexTra
 
     // Ask the helper for the trade account addresses derived from the key.
     public final void requestAccounts() {
-        String hex = keys.exportKey();
+        String hex = keys.wallet();
         // At most one accounts request is in flight. The flag is reset by the response or by a
         // failure to build the request.
         if (hex == null || accountsRequested) return;
@@ -1128,7 +1136,7 @@ final class DexEngine implements DexWallets.Listener, DexMarket.Listener, DexTra
     // Record our own direct offers against the risk limits, once each.
     public final void recordOffers() {
         if (direct == null) return;
-        JSONArray mine = direct.toJson("", false).optJSONArray("mine");
+        JSONArray mine = direct.statusJson("", false).optJSONArray("mine");
         for (int index = 0; mine != null && index < mine.length(); index++) {
             JSONObject entry = mine.optJSONObject(index);
             JSONObject trade = entry == null ? null : entry.optJSONObject("trade");
@@ -1137,13 +1145,13 @@ final class DexEngine implements DexWallets.Listener, DexMarket.Listener, DexTra
             String wireId = toUuid(trade.optString("tradeId"));
             JSONObject gives = trade.optJSONObject("gives");
             if (wireId == null || gives == null || recordedOffers.contains(wireId)) continue;
-            String coin = DexConfig.riskKey(DexConfig.assetChainId(
+            String coin = DexConfig.networkKey(DexConfig.tokenChainId(
                     gives.optLong("chainId"), gives.optString("asset")));
             try {
                 // The id is remembered only after the record succeeds, so a failed or unreadable
                 // record is tried again on the next directChanged.
                 if (coin.isEmpty()
-                        || !risk.record(coin, wireId,
+                        || !risk.recordTrade(coin, wireId,
                         new java.math.BigInteger(gives.optString("value")), 0))
                     continue;
                 // Retried on a later read until the record is written.
@@ -1159,7 +1167,7 @@ final class DexEngine implements DexWallets.Listener, DexMarket.Listener, DexTra
         DexMarket market = slash < 0 ? null : name.endsWith("/XMR")
                 ? findXmrMarketByName(name.substring(0, slash))
                 : findEvmMarketByName(name.substring(0, slash));
-        return market != null && market.cancelOffer(name);
+        return market != null && market.cancelFolder(keys.wallet(), name);
     }
 
     public final DexMarket findMarketByDir(String dir) {
@@ -1167,21 +1175,21 @@ final class DexEngine implements DexWallets.Listener, DexMarket.Listener, DexTra
             DexMarket m = (DexMarket)it.next();
             // The trailing "/" keeps a market under evm-trades/1 from claiming a dir under
             // evm-trades/10.
-            if (dir.startsWith(m.dir.getPath() + "/")) return m;
+            if (dir.startsWith(m.marketDir.getPath() + "/")) return m;
         }
         return null;
     }
 
     public final DexMarket findEvmMarketByName(String name) {
         for (DexMarket m : (Collection<DexMarket>) evmMarkets.values()) {
-            if (m.name().equals(name)) return m;
+            if (m.getCoin().equals(name)) return m;
         }
         return null;
     }
 
     public final DexMarket findXmrMarketByName(String name) {
         for (DexMarket m : (Collection<DexMarket>) xmrMarkets.values()) {
-            if (m.name().equals(name)) return m;
+            if (m.getCoin().equals(name)) return m;
         }
         return null;
     }
@@ -1191,15 +1199,15 @@ final class DexEngine implements DexWallets.Listener, DexMarket.Listener, DexTra
     public boolean removeSelectedTrade() {
         DexTrade t = selectedTrade;
         if (t == placeholderTrade) return false;     // nothing selected
-        String dir = t.dir();
+        String dir = t.getTradeDir();
         // canRemove decides; the placeholder is refused before it is asked.
-        if (!t.canRemove()) return false;
+        if (!t.abandonIfUnlocked()) return false;
         if (!dir.isEmpty()) dropWalletSession(dir);
         tradeMessage = "";
         removeTrade(t);
         // Removing the selected trade can free a slot.
         for (Iterator it = allMarkets().iterator(); it.hasNext();)
-            ((DexMarket)it.next()).refresh();
+            ((DexMarket)it.next()).scanFolders();
         // The freed slot lets queued agreements start right away.
         startQueuedAgreements();
         notifyListeners();
@@ -1210,7 +1218,7 @@ final class DexEngine implements DexWallets.Listener, DexMarket.Listener, DexTra
         for (Iterator it = trades.iterator(); it.hasNext();) {
             DexTrade trade = (DexTrade)it.next();
             if (expectedTradeId != null && !expectedTradeId.isEmpty()
-                    && trade.expectedTradeId().equals(expectedTradeId)) {
+                    && trade.getCommitment().equals(expectedTradeId)) {
                 return startTrade(trade, expectedTradeId);
             }
         }
@@ -1221,13 +1229,13 @@ final class DexEngine implements DexWallets.Listener, DexMarket.Listener, DexTra
     public boolean hasApprovedTrade() {
         for (Iterator it = trades.iterator(); it.hasNext();) {
             DexTrade t = (DexTrade)it.next();
-            if (!t.isDone() && t.state().optBoolean("approved")) return true;
+            if (!t.isDone() && t.getSnapshot().optBoolean("approved")) return true;
         }
-        return direct != null && direct.hasActiveTrade();
+        return direct != null && direct.hasAgreed();
     }
 
     public JSONObject selectedTradeJson() {
-        JSONObject json = selectedTrade.toJson(tradeMessage);
+        JSONObject json = selectedTrade.describe(tradeMessage);
         try {
             json.put("openTrades", trades.size()).put("autoApprove", autoApprove);
         } catch (Exception e) {}
@@ -1240,22 +1248,22 @@ final class DexEngine implements DexWallets.Listener, DexMarket.Listener, DexTra
         for (Iterator it = trades.iterator(); it.hasNext();) {
             DexTrade trade = (DexTrade)it.next();
             try {
-                JSONObject state = trade.state();
-                JSONObject listing = trade.listing();
-                JSONObject row = new JSONObject().put("tradeDir", trade.dir()).put("tradeId", trade.tradeId())
+                JSONObject state = trade.getSnapshot();
+                JSONObject listing = trade.getOffer();
+                JSONObject row = new JSONObject().put("tradeDir", trade.getTradeDir()).put("tradeId", trade.getTradeId())
                         .put("selected", trade == selectedTrade)
                         .put("role", state.optString("role")).put("stage", state.optString("stage"))
-                        .put("done", trade.isDone()).put("awaitingApproval", trade.awaitingApproval())
+                        .put("done", trade.isDone()).put("awaitingApproval", trade.needsApproval())
                         .put("approved", state.optBoolean("approved"));
                 if (listing != null) {
-                    long assetChain = DexConfig.assetChainId(listing.optLong("chainId"), listing.optString("asset"));
+                    long assetChain = DexConfig.tokenChainId(listing.optLong("chainId"), listing.optString("asset"));
                     row.put("chainId", listing.optLong("chainId")).put("value", listing.optString("value"))
-                            .put("xmzAmount", DexMarket.amountText(listing.opt("xmzAmount")))
+                            .put("xmzAmount", DexMarket.normalizeUint(listing.opt("xmzAmount")))
                             .put("privateCoin", listing.optString("privateCoin"))
-                            .put("coin", DexConfig.coinName(assetChain))
-                            .put("decimals", DexConfig.decimals(assetChain));
+                            .put("coin", DexConfig.coinSymbol(assetChain))
+                            .put("decimals", DexConfig.coinDecimals(assetChain));
                 }
-                JSONObject funding = trade.toJson("").optJSONObject("awaitingFunding");
+                JSONObject funding = trade.describe("").optJSONObject("awaitingFunding");
                 row.put("awaitingFunding", funding != null && funding.length() > 0 && !trade.isDone());
                 array.put(row);
             } catch (Exception e) {}
@@ -1268,7 +1276,7 @@ final class DexEngine implements DexWallets.Listener, DexMarket.Listener, DexTra
     }
 
     public String getXmzAddress() {
-        return xmzWallets.address();
+        return xmzWallets.getAddress();
     }
 
     public boolean isXmzWalletReady() {
@@ -1276,17 +1284,17 @@ final class DexEngine implements DexWallets.Listener, DexMarket.Listener, DexTra
     }
 
     public boolean isXmzWalletBusy() {
-        return xmzWallets.isBusy();
+        return xmzWallets.pendingRequests > 0;
     }
 
     // The current trade limits, one line per chain.
     public String limitsText() {
         StringBuilder text = new StringBuilder();
-        for (long chainId : DexConfig.chainIds()) {
-            JSONObject limits = risk.limits(DexConfig.riskKey(chainId));
+        for (long chainId : DexConfig.supportedChainIds()) {
+            JSONObject limits = risk.status(DexConfig.networkKey(chainId));
             if (limits == null) continue;
             if (text.length() > 0) text.append('\n');
-            text.append(DexConfig.coinName(chainId));
+            text.append(DexConfig.coinSymbol(chainId));
             text.append(": ");
             // Paused chains show their reason. A chain with no limits object is skipped.
             if (!limits.optBoolean("open")) {
@@ -1297,9 +1305,9 @@ final class DexEngine implements DexWallets.Listener, DexMarket.Listener, DexTra
                 text.append("open, no trade limits");
             } else {
                 text.append("up to ");
-                text.append(formatAmount(limits.optString("perTrade"), DexConfig.decimals(chainId)));
+                text.append(formatAmount(limits.optString("perTrade"), DexConfig.coinDecimals(chainId)));
                 text.append(" per trade, ");
-                text.append(formatAmount(limits.optString("perDay"), DexConfig.decimals(chainId)));
+                text.append(formatAmount(limits.optString("perDay"), DexConfig.coinDecimals(chainId)));
                 text.append(" a day, ");
                 // XMZ uses 11 decimals here and is not cut to six. When perTrade and xmzPerTrade
                 // each have at least 19 digits (10^18 base units or more), the line reads as
@@ -1312,7 +1320,7 @@ final class DexEngine implements DexWallets.Listener, DexMarket.Listener, DexTra
     }
 
     public JSONObject xmzStatus() {
-        JSONObject status = xmzWallets.status();
+        JSONObject status = xmzWallets.statusJson();
         try {
             status.put("keysReady", keys.isUnlocked()).put("keysBusy", keysBusy).put("keysExist", keys.exists())
                     .put("tradeAccount", evmTradeAccount).put("keysMessage", keysMessage);
@@ -1323,10 +1331,10 @@ final class DexEngine implements DexWallets.Listener, DexMarket.Listener, DexTra
 
     public JSONObject evmOfferJson(String orderId) {
         for (DexMarket m : (Collection<DexMarket>) evmMarkets.values()) {
-            JSONObject offer = m.findOffer(orderId);
+            JSONObject offer = m.findListing(orderId);
             if (offer == null) continue;
             try {
-                return new JSONObject(offer.toString()).put("coinName", m.name());
+                return new JSONObject(offer.toString()).put("coinName", m.getCoin());
             } catch (Exception e) {
                 return null;
             }
@@ -1336,7 +1344,7 @@ final class DexEngine implements DexWallets.Listener, DexMarket.Listener, DexTra
 
     public String getXmrAddress() {
         if (xmrWallets == null) return "";
-        return xmrWallets.address();
+        return xmrWallets.getAddress();
     }
 
     public boolean hasXmrWallet() {
@@ -1351,7 +1359,7 @@ final class DexEngine implements DexWallets.Listener, DexMarket.Listener, DexTra
         JSONObject json = new JSONObject();
         try {
             for (DexMarket m : (Collection<DexMarket>) evmMarkets.values()) {
-                json.put(m.name(), m.toJson(lastError));
+                json.put(m.getCoin(), m.buildStatus(lastError));
             }
         } catch (Exception e) {}
         return json;
@@ -1361,7 +1369,7 @@ final class DexEngine implements DexWallets.Listener, DexMarket.Listener, DexTra
         JSONObject json = new JSONObject();
         try {
             for (DexMarket m : (Collection<DexMarket>) xmrMarkets.values()) {
-                json.put(m.name(), m.toJson(lastError));
+                json.put(m.getCoin(), m.buildStatus(lastError));
             }
         } catch (Exception e) {}
         return json;
@@ -1380,7 +1388,7 @@ final class DexEngine implements DexWallets.Listener, DexMarket.Listener, DexTra
             it.remove();
         }
         if (!hasUnfinishedTrade() && agreementQueue.isEmpty() && queuedAgreements.isEmpty() && !anyMarketBusy()) {
-            return direct == null || !direct.hasActiveTrade();
+            return direct == null || !direct.hasAgreed();
         }
         return false;
     }
@@ -1393,7 +1401,7 @@ final class DexEngine implements DexWallets.Listener, DexMarket.Listener, DexTra
                 return new JSONObject();
             }
         }
-        JSONObject status = xmrWallets.status();
+        JSONObject status = xmrWallets.statusJson();
         try {
             status.put("message", walletMessage);
         } catch (Exception e) {}

@@ -99,7 +99,7 @@ final class DexKeys {
       // The wallet seed comes from the mnemonic of the entropy; it is only kept once the file is
       // written.
       byte[] seed =
-          DexMnemonic.walletSeed(DexMnemonic.entropyToMnemonic(entropy, loadWordList()));
+          DexMnemonic.mnemonicToSeed(DexMnemonic.entropyToMnemonic(entropy, loadWordList()));
       // When the write fails, the new seed is wiped and any seed already unlocked stays in place.
       if (!DexFiles.writeText(keyFile, envelope.toString())) {
         Arrays.fill(seed, (byte) 0);
@@ -122,7 +122,7 @@ final class DexKeys {
     if (entropy == null) return false;
     try {
       byte[] seed =
-          DexMnemonic.walletSeed(DexMnemonic.entropyToMnemonic(entropy, loadWordList()));
+          DexMnemonic.mnemonicToSeed(DexMnemonic.entropyToMnemonic(entropy, loadWordList()));
       clear();
       key = seed;
       return true;

@@ -420,7 +420,7 @@ final class DexLink {
             byte[][] confirmTranscripts = deriveTranscripts(qr.transcriptHash, qr.session);
             pageKeyTranscript = confirmTranscripts[0];
             phoneKeyTranscript = confirmTranscripts[1];
-            shortId = DexFiles.encode(qr.session).substring(0, 8);
+            shortId = DexFiles.toHex(qr.session).substring(0, 8);
         }
 
         public static Session create(Qr qr, SecureRandom random) {

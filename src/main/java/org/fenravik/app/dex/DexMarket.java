@@ -190,7 +190,7 @@ final class DexMarket {
                 return false;
             }
             withdrawal = new JSONObject();
-            JSONObject request = buildRequest("withdraw", null).put("tick", tick).put("payoutAddress", payoutAddress).put("chainId", DexConfig.removeChainOffset(chainId));
+            JSONObject request = buildRequest("withdraw", null).put("tick", tick).put("payoutAddress", payoutAddress).put("chainId", DexConfig.baseChainId(chainId));
             return send(request, "");
         } catch (Exception error) {
             return false;
@@ -278,7 +278,7 @@ final class DexMarket {
     }
 
     public String getCoin() {
-        return DexConfig.assetSymbol(chainId);
+        return DexConfig.coinSymbol(chainId);
     }
 
     public final void handleResponse(JSONObject response) {
@@ -314,7 +314,7 @@ final class DexMarket {
                     // signedListingsById holds only listings that passed isValidListing.
                     signedListingsById.clear();
                     listings = new JSONArray();
-                    int decimals = DexConfig.decimalsFor(chainId);
+                    int decimals = DexConfig.coinDecimals(chainId);
                     JSONArray items = response.optJSONArray("listings");
                     for (int i = 0; items != null && i < items.length(); i++) {
                         JSONObject item = items.optJSONObject(i);
@@ -611,7 +611,7 @@ final class DexMarket {
     public JSONObject buildStatus(String message) {
         try {
             JSONArray tradesResult = new JSONArray();
-            int decimals = DexConfig.decimalsFor(chainId);
+            int decimals = DexConfig.coinDecimals(chainId);
             for (int i = 0; i < folders.size(); i++) {
                 Folder folder = (Folder) folders.get(i);
                 JSONObject value = folder.g.optJSONObject("listing");

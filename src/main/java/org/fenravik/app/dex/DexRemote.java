@@ -83,7 +83,7 @@ final class DexRemote {
         this.caller = caller;
         this.session = session;
         baseUrl = DexLink.stripTrailingSlashes(
-                session.qr.relayUrl);
+                session.qr.relay);
         this.host = host;
     }
 
@@ -190,7 +190,7 @@ final class DexRemote {
     public final void fetchMail() throws IOException, JSONException {
         // Mail is read for helloHash, while postMail addresses replyHash.
         JSONObject response = getJson("/v1/mail?to=0x"
-                + DexFiles.toHex(session.helloHash)
+                + DexFiles.toHex(session.pageKeyTranscript)
                 + "&since=" + lastMailAt);
         JSONArray mail = response == null
                 ? null : response.optJSONArray("mail");
@@ -389,7 +389,7 @@ final class DexRemote {
         byte[] body = new JSONObject()
                 .put("to",
                         "0x" + DexFiles.toHex(
-                                session.replyHash))
+                                session.phoneKeyTranscript))
                 .put("sealed",
                         "0x" + DexFiles.toHex(sealed))
                 .toString().getBytes(StandardCharsets.UTF_8);

@@ -261,7 +261,7 @@ final class DexRisk {
         urls.add("https://control.example/dex/control/");
         // Every source is asked. A document is accepted on its signature alone, not on which URL
         // served it, and the sequence check keeps the newest.
-        Collections.addAll(urls, DexConfig.DEFAULT_RELAY_URLS);
+        Collections.addAll(urls, DexConfig.relayControlUrls);
         for (Object urlObject : urls) fetchAsync((String) urlObject, network);
     }
 

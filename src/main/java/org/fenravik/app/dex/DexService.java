@@ -117,12 +117,12 @@ public class DexService extends Service implements DexEngine.Listener, DexBridge
 
   /** Text for the ongoing notification, from the engine's current state. */
   public static String statusMessage(DexEngine e) {
-    JSONObject state = e.statusJson();
+    JSONObject state = e.selectedTradeJson();
     JSONObject snapshot = state.optJSONObject("snapshot");
     if (state.optBoolean("configured") && snapshot != null && snapshot.has("stage")
         && !snapshot.optBoolean("done")) {
-      if (e.isAwaitingApproval()) return "A swap is waiting for your approval.";
-      return "Swap in progress: " + DexText.describeStage(snapshot) + ". Keep this on until it finishes.";
+      if (e.selectedTrade.needsApproval()) return "A swap is waiting for your approval.";
+      return "Swap in progress: " + DexText.statusText(snapshot) + ". Keep this on until it finishes.";
     }
     if (!e.hasKeys()) return "Swap is on. Open Swap in the app to set it up.";
     return "Swap is on.";
@@ -371,7 +371,7 @@ public class DexService extends Service implements DexEngine.Listener, DexBridge
   public final void refreshWallet(DexEngine e) {
     // Runs on the engine thread. It acts only when keys exist, isXmzReady is false and no work is
     // pending.
-    if (!e.hasKeys() || e.isXmzReady() || e.hasPendingWork()) return;
+    if (!e.hasKeys() || e.isXmzWalletReady() || e.isKeysBusy()) return;
     String password = swapVault.readPassword();
     // A missing password marks the vault locked rather than failing.
     locked = password == null;
@@ -404,7 +404,7 @@ public class DexService extends Service implements DexEngine.Listener, DexBridge
     prefs(this).edit().putBoolean("web_link", on).apply();
     DexEngine e = engine;
     if (e == null) return;
-    e.postToHandler(() -> toggleBridge(on, e));
+    e.post(() -> toggleBridge(on, e));
   }
 
   public File getDexDir() { return dataDir; }
@@ -436,7 +436,7 @@ public class DexService extends Service implements DexEngine.Listener, DexBridge
   }
 
   public final void scheduleAttention(DexEngine e, String tradeId) {
-    e.postToHandler(() -> checkApproval(tradeId, e));
+    e.post(() -> checkApproval(tradeId, e));
   }
 
   // Ticks swap and Auto on the channel thread every 15 s while this
@@ -469,7 +469,7 @@ public class DexService extends Service implements DexEngine.Listener, DexBridge
         s.refreshSoon();
         DexSwap sw = s;
         JSONObject view = sw.walletSnapshot();
-        e.postToHandler(() -> b.setAppWallets(view));
+        e.post(() -> b.setAppWallets(view));
       }
     } catch (RuntimeException ignored) {
       // Retried on the next tick.
@@ -484,10 +484,10 @@ public class DexService extends Service implements DexEngine.Listener, DexBridge
    *  journals are scanned, an unfinished trade journal is on disk. */
   public static boolean tryDisable(Context ctx) {
     DexService svc = instance;
-    if (svc != null && svc.engine != null && Boolean.TRUE.equals(svc.engine.runOnWorker(
+    if (svc != null && svc.engine != null && Boolean.TRUE.equals(svc.engine.callOnWorker(
         () -> svc.engine.hasApprovedTrade(), false))) return false;
     // Once the engine reports its journals scanned, only the approved-trade check above can block.
-    if (svc != null && svc.engine != null && !Boolean.TRUE.equals(svc.engine.runOnWorker(
+    if (svc != null && svc.engine != null && !Boolean.TRUE.equals(svc.engine.callOnWorker(
         () -> svc.engine.isJournalsScanned(), false))
         && hasUnfinishedTrades(dataDirFor(ctx))) return false;
     // The flag is cleared before stopping, so startIfEnabled will not restart the service.
@@ -504,8 +504,8 @@ public class DexService extends Service implements DexEngine.Listener, DexBridge
     if (svc == null) return true;
     DexEngine e = svc.engine;
     // A live service with no engine yet is kept.
-    if (e == null || !Boolean.TRUE.equals(e.runOnWorker(
-        () -> e.isIdle() && !e.hasPendingWork(), false))) return false;
+    if (e == null || !Boolean.TRUE.equals(e.callOnWorker(
+        () -> e.isIdle() && !e.isKeysBusy(), false))) return false;
     if (svc.isBusy()) return false;
     if (isWebLinkEnabled(ctx)) return false;
     return tryDisable(ctx);
@@ -546,7 +546,7 @@ public class DexService extends Service implements DexEngine.Listener, DexBridge
     DexEngine e = engine;
     if (e == null) return;
     // Runs refreshWallet on the engine thread.
-    e.postToHandler(() -> refreshWallet(e));
+    e.post(() -> refreshWallet(e));
   }
 
   public DexVault getVault() { return swapVault; }

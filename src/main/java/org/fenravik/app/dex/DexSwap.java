@@ -160,8 +160,8 @@ final class DexSwap {
         if (withdrawal.has("tx")) {
             String amount = withdrawal.optString("amountWei");
             try {
-                amount = DexFiles.formatUnits(amount, DexConfig.decimalsFor(chainId))
-                        + " " + DexConfig.assetSymbol(chainId);
+                amount = DexFiles.formatUnits(amount, DexConfig.coinDecimals(chainId))
+                        + " " + DexConfig.coinSymbol(chainId);
             } catch (Exception ignored) { // an unparseable amount stays raw
             }
             return "Sent " + amount + " to " + withdrawal.optString("to") + ".";
@@ -173,7 +173,7 @@ final class DexSwap {
     /** The chain id of a coin on the XMR book, or 0. */
     public static long xmrChainId(String symbol) {
         for (long chainId : DexConfig.supportedChainIds()) {
-            if (DexConfig.assetSymbol(chainId).equals(symbol)) {
+            if (DexConfig.coinSymbol(chainId).equals(symbol)) {
                 return chainId;
             }
         }
@@ -182,8 +182,8 @@ final class DexSwap {
 
     /** The chain id of a coin on the XMZ book, or 0. */
     public static long coinChainId(String symbol) {
-        for (long chainId : DexConfig.knownChainIds()) {
-            if (DexConfig.assetSymbol(chainId).equals(symbol)) {
+        for (long chainId : DexConfig.listedChainIds()) {
+            if (DexConfig.coinSymbol(chainId).equals(symbol)) {
                 return chainId;
             }
         }
@@ -232,7 +232,7 @@ final class DexSwap {
     public static int decimalsFor(String coin) {
         long chainId = coinChainId(coin);
         // A coin without a known chain counts 18 decimals.
-        return chainId == 0L ? 18 : DexConfig.decimalsFor(chainId);
+        return chainId == 0L ? 18 : DexConfig.coinDecimals(chainId);
     }
 
     /** The whole state the screen needs, as JSON. */
@@ -276,16 +276,16 @@ final class DexSwap {
             JSONObject row = new JSONObject()
                     .put("coin", symbol)
                     .put("label", displayCoin(symbol))
-                    .put("chainId", DexConfig.removeChainOffset(chainId))
-                    .put("network", DexConfig.chainDisplayName(chainId))
+                    .put("chainId", DexConfig.baseChainId(chainId))
+                    .put("network", DexConfig.chainName(chainId))
                     .put("feeCoin", DexSwapPlan.chainOf(symbol))
                     .put("solana", DexConfig.isSolanaChain(chainId))
-                    .put("token", DexConfig.isUsdtVariant(chainId))
+                    .put("token", DexConfig.isUsdtChain(chainId))
                     .put("account", DexConfig.isSolanaChain(chainId)
                             ? wallet.optString("sol") : wallet.optString("evm"))
-                    .put("balance", balance == null ? "" : formatAmount(balance, DexConfig.decimalsFor(chainId)))
+                    .put("balance", balance == null ? "" : formatAmount(balance, DexConfig.coinDecimals(chainId)))
                     .put("walletBalance", walletBalances.get(symbol) == null ? ""
-                            : formatAmount((BigInteger) walletBalances.get(symbol), DexConfig.decimalsFor(chainId)))
+                            : formatAmount((BigInteger) walletBalances.get(symbol), DexConfig.coinDecimals(chainId)))
                     .put("walletAddress", walletAddresses.get(DexAuto.normalizeSymbol(symbol)) == null ? ""
                             : walletAddresses.get(DexAuto.normalizeSymbol(symbol)))
                     .put("configured", market != null && market.optBoolean("configured"))
@@ -415,7 +415,7 @@ final class DexSwap {
                             ? "" : formatAmountUp(short_[1], decimalsFor(feeCoin)))
                     .put("gasCoin", feeCoin)
                     .put("address", account)
-                    .put("network", DexConfig.chainDisplayName(
+                    .put("network", DexConfig.chainName(
                             coinChainId(tradeCoin))));
         } else if (stage.equals("moving")) {
             // needed is the exact remaining atoms; the amount to send is
@@ -690,7 +690,7 @@ final class DexSwap {
         }
         List finalLegs = legs;
 
-        Boolean started = (Boolean) engine.runOnWorker(
+        Boolean started = (Boolean) engine.callOnWorker(
                 () -> runLegs(finalLegs), Boolean.FALSE);
         // Recorded whether or not the takes started, because refreshState looks for a refused take
         // on this book and coin.
@@ -761,7 +761,7 @@ final class DexSwap {
             if (sym.equals(DexAuto.normalizeSymbol(evmProbeChain))) continue; // already fetched
             long cid = coinChainId(sym);
             if (cid == 0L) continue;
-            String rpc = engine.marketName(cid);
+            String rpc = engine.rpcUrlFor(cid);
             String address = (String) entry.getValue();
             // The address format decides whether it fills the EVM or the Solana slot.
             boolean evmAddr = DexConfig.isEthAddress(address);
@@ -799,7 +799,7 @@ final class DexSwap {
     }
 
     public void setAutoApproveAsync(boolean on) {
-        engine.postToHandler(() -> applyAutoApprove(on));
+        engine.post(() -> applyAutoApprove(on));
     }
 
     public boolean sendXmz(String address) {
@@ -814,7 +814,7 @@ final class DexSwap {
             message = "A trade is open: the XMZ stays in the trading account until it finishes.";
             return false;
         }
-        Boolean ok = (Boolean) engine.runOnWorker(
+        Boolean ok = (Boolean) engine.callOnWorker(
                 () -> sendPayment(address), Boolean.FALSE);
         if (Boolean.TRUE.equals(ok)) {
             message = "Sending the XMZ to your wallet. It arrives in a few minutes.";
@@ -847,8 +847,8 @@ final class DexSwap {
             return;
         }
         DexAuto auto = this.auto;
-        if (auto != null && (auto.chosenWallet(base).isEmpty()
-                || this.auto.chosenWallet(DexAuto.normalizeSymbol(coin)).isEmpty())) {
+        if (auto != null && (auto.getAddress(base).isEmpty()
+                || this.auto.getAddress(DexAuto.normalizeSymbol(coin)).isEmpty())) {
             message = "Choose the wallets for this swap first.";
             return;
         }
@@ -879,8 +879,8 @@ final class DexSwap {
             return;
         }
         DexAuto auto = this.auto;
-        if (auto != null && (auto.chosenWallet("XMZ").isEmpty() || this.auto.chosenWallet("XMR").isEmpty()
-                || this.auto.chosenWallet(DexAuto.normalizeSymbol(viaCoin())).isEmpty())) {
+        if (auto != null && (auto.getAddress("XMZ").isEmpty() || this.auto.getAddress("XMR").isEmpty()
+                || this.auto.getAddress(DexAuto.normalizeSymbol(viaCoin())).isEmpty())) {
             message = "Choose the wallets for this swap first.";
             return;
         }
@@ -1227,7 +1227,7 @@ final class DexSwap {
     }
 
     public boolean checkCoinReady(String coinName) {
-        Boolean ready = (Boolean) engine.runOnWorker(
+        Boolean ready = (Boolean) engine.callOnWorker(
                 () -> hasWalletForCoin(coinName), Boolean.FALSE);
         refreshState();
         return Boolean.TRUE.equals(ready);
@@ -1239,8 +1239,8 @@ final class DexSwap {
         if (!engine.selectTrade(tradeDir)) {
             return Boolean.FALSE;
         }
-        String tradeId = engine.selectedTradeId();
-        return !tradeId.isEmpty() && engine.approveTrade(tradeId);
+        String tradeId = engine.getSelectedTradeId();
+        return !tradeId.isEmpty() && engine.startTradeById(tradeId);
     }
 
     /** The offers of a coin on a book; side is the XMZ side this swap takes. */
@@ -1272,21 +1272,21 @@ final class DexSwap {
      *  refresh is one round trip through the engine worker. */
     public final Object[] collectEngineState() {
         return new Object[]{
-                engine.getKeysStatusJson(),
-                engine.evmMarketBalancesJson(),
-                engine.getTradesJson(),
+                engine.xmzStatus(),
+                engine.evmMarketsJson(),
+                engine.tradesJson(),
                 engine.isAutoApprove(),
                 engine.getLastError(),
                 engine.getEvmTradeAccount(),
                 engine.getSolTradeAccount(),
                 engine.getSolUsdtTradeAccount(),
-                engine.describeOpenLimits(),
-                engine.getAgreementQueueSize(),
-                engine.getTradeSummary(),
+                engine.limitsText(),
+                engine.agreementQueueSize(),
+                engine.selectedTradeJson(),
                 engine.isIdle(),
                 engine.hasXmrWallet(),
-                engine.getXmrStatusJson(),
-                engine.xmrMarketBalancesJson()
+                engine.xmrStatus(),
+                engine.xmrMarketsJson()
         };
     }
 
@@ -1295,7 +1295,7 @@ final class DexSwap {
     public boolean refreshState() {
         // The indices read below must follow the order of collectEngineState exactly. A field
         // added there must be read here at the same position.
-        Object[] state = (Object[]) engine.runOnWorker(() -> collectEngineState(), null);
+        Object[] state = (Object[]) engine.callOnWorker(() -> collectEngineState(), null);
         if (state == null) {
             return false;
         }
@@ -1503,8 +1503,8 @@ final class DexSwap {
         }
         long chainId = coinChainId(payCoin);
         long feeChain = coinChainId(DexSwapPlan.chainOf(payCoin));
-        String evmRpc = engine.marketName(chainId);
-        String feeRpc = engine.marketName(feeChain);
+        String evmRpc = engine.rpcUrlFor(chainId);
+        String feeRpc = engine.rpcUrlFor(feeChain);
         String evm = wallet.optString("evm");
         String sol = wallet.optString("sol");
         String solUsdt = wallet.optString("solUsdt");
@@ -1591,7 +1591,7 @@ final class DexSwap {
             message = "A swap is already waiting: finish or cancel it first.";
             return false;
         }
-        JSONObject offer = (JSONObject) engine.runOnWorker(
+        JSONObject offer = (JSONObject) engine.callOnWorker(
                 () -> findOffer(id), null);
         // The offer's coin must have a chain on the XMZ book.
         if (offer == null || coinChainId(offer.optString("coinName")) == 0L) {
@@ -1686,12 +1686,12 @@ final class DexSwap {
             final String pair;
             if ("XMR".equals(base)) pair = coin + "/XMR";
             else pair = coin + "/XMZ";
-            engine.postToHandler(() -> unsubscribe(pair));
+            engine.post(() -> unsubscribe(pair));
         } else if (!viaCoin().isEmpty()) {
             // a route uses both books of the via coin
             final String coinName = viaCoin();
-            engine.postToHandler(() -> unsubscribeXmz(coinName));
-            engine.postToHandler(() -> unsubscribeXmr(coinName));
+            engine.post(() -> unsubscribeXmz(coinName));
+            engine.post(() -> unsubscribeXmr(coinName));
         }
     }
 
@@ -1727,7 +1727,7 @@ final class DexSwap {
                 for (String sym : COINS) {
                     long cid = coinChainId(sym);
                     if (cid != 0L && DexAuto.normalizeSymbol(sym).equals(entry.getKey()) && walletBalances.get(sym) != null) {
-                        coinBalances.put(sym, formatAmount((BigInteger) walletBalances.get(sym), DexConfig.decimalsFor(cid)));
+                        coinBalances.put(sym, formatAmount((BigInteger) walletBalances.get(sym), DexConfig.coinDecimals(cid)));
                     }
                 }
                 snapshot.put((String) entry.getKey(), new JSONObject()
@@ -1745,11 +1745,11 @@ final class DexSwap {
     public final boolean isXmrRoute() { return "XMR".equals(base) && "XMZ".equals(coin); }
 
     public final JSONObject findOffer(String id) {
-        return engine.getMarketJsonForOffer(id);
+        return engine.evmOfferJson(id);
     }
 
     public boolean stopOffer(String id) {
-        Boolean ok = (Boolean) engine.runOnWorker(
+        Boolean ok = (Boolean) engine.callOnWorker(
                 () -> cancelOffer(id), Boolean.FALSE);
         refreshState();
         Boolean sent = Boolean.TRUE;
@@ -1760,11 +1760,11 @@ final class DexSwap {
     }
 
     public final Boolean cancelOffer(String id) {
-        return engine.stopTake(id);
+        return engine.reclaimTrade(id);
     }
 
     public boolean cancelTrade(String tradeDir) {
-        Boolean ok = (Boolean) engine.runOnWorker(
+        Boolean ok = (Boolean) engine.callOnWorker(
                 () -> cancelSelected(tradeDir), Boolean.FALSE);
         refreshState();
         if (!Boolean.TRUE.equals(ok)) {
@@ -1786,15 +1786,15 @@ final class DexSwap {
     }
 
     public final Boolean cancelSelected(String tradeDir) {
-        return engine.selectTrade(tradeDir) && engine.cancelSelectedTrade();
+        return engine.selectTrade(tradeDir) && engine.removeSelectedTrade();
     }
 
     public final Boolean sendPayment(String address) {
-        return engine.withdrawXmz(address);
+        return engine.isValidXmzAddress(address);
     }
 
     public final Boolean runLegs(List legs) {
-        return engine.startTakes(legs);
+        return engine.queueAgreements(legs);
     }
 
     public void setWalletAddress(String symbol, String address, String name) {
@@ -1823,14 +1823,14 @@ final class DexSwap {
         if (chainId == 0L || address == null
                 || !DexConfig.isValidAddress(chainId, address.trim())) {
             message = "Check the address: it must be an address on " + (
-                    chainId == 0L ? "this network" : DexConfig.chainDisplayName(chainId)) + ".";
+                    chainId == 0L ? "this network" : DexConfig.chainName(chainId)) + ".";
             return false;
         }
         if (!stage.equals("form")) {
             message = "A swap is waiting: finish or cancel it first.";
             return false;
         }
-        Boolean ok = (Boolean) engine.runOnWorker(
+        Boolean ok = (Boolean) engine.callOnWorker(
                 () -> sendFromWallet(chainId, address), Boolean.FALSE);
         refreshState();
         // On failure the engine's last error, as folded into wallet by refreshState, is shown.
@@ -1843,7 +1843,7 @@ final class DexSwap {
     }
 
     public final Boolean sendFromWallet(long chainId, String address) {
-        return engine.withdrawCoin(chainId, address.trim());
+        return engine.returnFunds(chainId, address.trim());
     }
 
     public void setAuto(DexAuto auto) {
@@ -1852,7 +1852,7 @@ final class DexSwap {
 
     public void attachEngine() {
         DexEngine engine = this.engine;
-        engine.postToHandler(engine::start);
+        engine.post(engine::startServices);
         subscribeOffers();
         refreshBalances(true);
         refreshState();
@@ -1865,7 +1865,7 @@ final class DexSwap {
     /** Lets the engine start trades that are already ready. */
     public void pollEngine() {
         DexEngine engine = this.engine;
-        engine.postToHandler(engine::startReadyTrades);
+        engine.post(engine::startReadyTrades);
     }
 
     /** Resets the form; drops the transient swap state and, if asked, the amount. */

@@ -386,7 +386,7 @@ final class DexTrade {
     // On a non-Solana chain, the key's presence alone fails the reply.
     if (snapshot.has("solAccount")
         && (!DexConfig.isSolanaChain(chainId)
-            || !DexConfig.isMoneroAddress(snapshot.optString("solAccount")))) {
+            || !DexConfig.isSolanaAddress(snapshot.optString("solAccount")))) {
       return false;
     }
     // awaitingFunding: exactly the three wei amounts of the shortfall.
@@ -404,7 +404,7 @@ final class DexTrade {
       if (payout == null || payout.length() != 3
           || !DexConfig.isValidAddress(chainId, payout.optString("to"))) return false;
       if (payout.has("tx")) {
-        if (!DexConfig.isKeyLike(payout.optString("tx"))
+        if (!DexConfig.isTransactionId(payout.optString("tx"))
             || !WEI_PATTERN.matcher(payout.optString("amountWei")).matches()) return false;
       } else if (!Boolean.FALSE.equals(payout.opt("sent"))
           || !(payout.opt("reason") instanceof String)) return false;
