@@ -1,0 +1,29 @@
+package org.fenravik.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.util.List;
+
+import org.fenravik.app.stubs.Host;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+    @Test
+    public void bootRegistersTheAppChannels() throws Exception {
+        Host host = Host.boot(null);
+        JSONObject state = new JSONObject((String) host.call("org.fenravik.app/dex", "state", null).value);
+        assertEquals(false, state.getBoolean("on"));
+        assertEquals("testnet", state.getString("network"));
+        assertTrue(host.call("bitbox_usb", "getDevices", null).value instanceof List);
+        List<Object> calls = host.listen(MainActivity.PHONE_CALL_EVENTS);
+        assertNotNull(calls);
+        assertEquals(false, calls.get(0));
+        assertEquals("notImplemented", host.call("bitbox_usb_transport", "reset", null).kind);
+    }
+}
