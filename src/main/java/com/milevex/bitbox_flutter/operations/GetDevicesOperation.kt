@@ -18,7 +18,6 @@ class GetDevicesOperation(private val usbManager: UsbManager) : MethodCallOperat
                 "productId" to device.productId,
                 "productName" to device.productName,
                 "manufacturerName" to device.manufacturerName,
-                "serialNumber" to device.serialNumber,
             )
         })
     }
