@@ -53,8 +53,7 @@ public class Console {
     @Test
     public void run() throws Exception {
         Servers servers = new Servers(Integer.getInteger("relay.port", 0), Integer.getInteger("chain.port", 0));
-        writeOverrides(servers);
-        Host host = Host.boot(Programs.write(new File("target/programs")));
+        Host host = Host.bootWithStandIns(servers);
         System.out.println("ready: relay " + servers.relayUrl() + ", chain " + servers.chainUrl());
         LinkedBlockingQueue<String> lines = new LinkedBlockingQueue<>();
         Thread reader = new Thread(() -> {

@@ -67,6 +67,12 @@ public final class Host {
         return new Host(Robolectric.buildActivity(MainActivity.class).setup());
     }
 
+    /** Boots with the stand-in programs, and overrides.json pointing the app at them and at servers. */
+    public static Host bootWithStandIns(Servers servers) throws Exception {
+        Console.writeOverrides(servers);
+        return boot(Programs.write(new File("target/programs")));
+    }
+
     /** Sends one method call and lets time pass until its reply arrives (at most timeoutMs). */
     public Reply call(String channel, String method, Object arguments, long timeoutMs) {
         Reply reply = new Reply();

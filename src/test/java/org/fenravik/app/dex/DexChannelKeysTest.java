@@ -8,13 +8,10 @@ import static org.junit.Assert.assertTrue;
 import android.app.Notification;
 import android.content.Intent;
 
-import java.io.File;
 import java.util.List;
 import java.util.Map;
 
-import org.fenravik.app.stubs.Console;
 import org.fenravik.app.stubs.Host;
-import org.fenravik.app.stubs.Programs;
 import org.fenravik.app.stubs.Servers;
 import org.json.JSONObject;
 import org.junit.After;
@@ -34,8 +31,7 @@ public class DexChannelKeysTest {
     @Before
     public void setUp() throws Exception {
         servers = new Servers(0, 0);
-        Console.writeOverrides(servers);
-        host = Host.boot(Programs.write(new File("target/programs")));
+        host = Host.bootWithStandIns(servers);
     }
 
     @After

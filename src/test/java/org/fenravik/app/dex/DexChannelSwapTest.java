@@ -1,0 +1,95 @@
+package org.fenravik.app.dex;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.math.BigInteger;
+import java.util.Map;
+
+import org.fenravik.app.stubs.Host;
+import org.fenravik.app.stubs.Servers;
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class DexChannelSwapTest {
+    static final String DEX = "org.fenravik.app/dex";
+    static final String OFFER = "0x" + "5e".repeat(32);
+    Servers servers;
+    Host host;
+
+    @Before
+    public void setUp() throws Exception {
+        servers = new Servers(0, 0);
+        host = Host.bootWithStandIns(servers);
+    }
+
+    @After
+    public void tearDown() {
+        if (host.service != null) host.service.destroy();
+        servers.stop();
+    }
+
+    JSONObject state() throws Exception {
+        return new JSONObject((String) host.call(DEX, "state", null).value);
+    }
+
+    interface Check {
+        boolean holds(JSONObject state) throws Exception;
+    }
+
+    JSONObject waitFor(Check check) throws Exception {
+        JSONObject state = state();
+        for (int i = 0; i < 300 && !check.holds(state); i++) {
+            host.call(DEX, "tick", null);
+            host.idle(500);
+            state = state();
+        }
+        assertTrue(state.toString(), check.holds(state));
+        return state;
+    }
+
+    static JSONObject eth(JSONObject state) throws Exception {
+        JSONArray coins = state.getJSONArray("coins");
+        for (int i = 0; i < coins.length(); i++) {
+            if (coins.getJSONObject(i).getString("coin").equals("ETH")) return coins.getJSONObject(i);
+        }
+        return null;
+    }
+
+    @Test
+    public void aBuyIsFundedTakenApprovedAndSwapped() throws Exception {
+        host.call(DEX, "start", null);
+        host.call(DEX, "createKeys", null);
+        host.call(DEX, "confirmBackup", null);
+        JSONObject ready = waitFor(s -> s.optBoolean("walletReady") && eth(s).getBoolean("configured"));
+        servers.postListing(new JSONObject().put("signature", "00").put("listing", new JSONObject().put("id", OFFER)
+                .put("pair", "ETH/XMZ").put("side", "sell-xmz").put("value", "0x2386f26fc10000")
+                .put("xmz", 100_000_000_000L).put("maker", "0x" + "77".repeat(20))
+                .put("expiresAt", System.currentTimeMillis() / 1000 + 3600).put("chainId", 11155111L)));
+        assertEquals(true, host.call(DEX, "setHome", Map.of("network", "XMZ", "address", "Z" + "x".repeat(94), "name", "mine")).value);
+        assertEquals(true, host.call(DEX, "setHome", Map.of("network", "ETH", "address", "0x" + "66".repeat(20), "name", "mine")).value);
+        assertEquals(false, host.call(DEX, "setHome", Map.of("network", "ETH", "address", ready.getString("evm"))).value);
+        host.call(DEX, "setAutoApprove", Map.of("on", false));
+        host.call(DEX, "setForm", Map.of("base", "XMZ", "side", "buy", "coin", "ETH", "amount", "1"));
+        waitFor(s -> eth(s).getInt("offers") == 1 && s.getBoolean("canSwap"));
+
+        host.call(DEX, "swap", null);
+        JSONObject deposit = waitFor(s -> s.getString("stage").equals("deposit") && s.optBoolean("paymentsKnown"));
+        assertEquals(ready.getString("evm"), deposit.getJSONObject("deposit").getString("address"));
+        servers.credit(ready.getString("evm"), new BigInteger("1000000000000000000"));
+
+        JSONObject waiting = waitFor(s -> s.getInt("awaiting") == 1);
+        JSONObject trade = waiting.getJSONArray("trades").getJSONObject(0);
+        assertEquals("approval", trade.getString("state"));
+        assertTrue(trade.getBoolean("buyer"));
+        assertEquals(true, host.call(DEX, "approve", Map.of("tradeDir", trade.getString("tradeDir"))).value);
+        JSONObject done = waitFor(s -> s.getJSONArray("trades").getJSONObject(0).getBoolean("done"));
+        assertEquals("Done(Swapped)", done.getJSONArray("trades").getJSONObject(0).getString("stage"));
+    }
+}
