@@ -106,7 +106,12 @@ public class DexBridgeTest implements DexBridge.Listener {
     }
 
     String http(String request) throws Exception {
-        try (Socket socket = new Socket("127.0.0.1", bridge.getPort())) {
+        return http(bridge.getPort(), request);
+    }
+
+    /** One raw HTTP exchange with the bridge, as the page's browser would send it. */
+    static String http(int port, String request) throws Exception {
+        try (Socket socket = new Socket("127.0.0.1", port)) {
             OutputStream out = socket.getOutputStream();
             out.write(request.getBytes(StandardCharsets.ISO_8859_1));
             out.flush();
