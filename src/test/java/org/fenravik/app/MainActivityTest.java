@@ -20,6 +20,9 @@ public class MainActivityTest {
         JSONObject state = new JSONObject((String) host.call("org.fenravik.app/dex", "state", null).value);
         assertEquals(false, state.getBoolean("on"));
         assertEquals("testnet", state.getString("network"));
+        assertEquals(3, state.getJSONArray("coins").length());
+        assertEquals("notImplemented", host.call("org.fenravik.app/dex", "selfCheck", null).kind);
+        assertEquals(false, host.call("org.fenravik.app/dex", "watch", null).value);
         assertTrue(host.call("bitbox_usb", "getDevices", null).value instanceof List);
         List<Object> calls = host.listen(MainActivity.PHONE_CALL_EVENTS);
         assertNotNull(calls);

@@ -1,23 +1,30 @@
 package org.fenravik.app;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbEndpoint;
+import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
 import android.media.AudioManager;
+import android.os.Parcelable;
 
 import java.util.List;
 import java.util.Map;
 
 import org.fenravik.app.stubs.Host;
+import org.fenravik.app.stubs.UsbDeviceStandIn;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -42,6 +49,49 @@ public class UsbAndPhoneTest {
         assertEquals("notImplemented", host.call("bitbox_usb", "getDevices", null).kind);
     }
 
+    static UsbDevice device(UsbManager usb, String name, boolean permission, boolean endpoints) {
+        UsbInterface usbInterface = ReflectionHelpers.callConstructor(UsbInterface.class,
+                ClassParameter.from(int.class, 0), ClassParameter.from(int.class, 0), ClassParameter.from(String.class, "hid"),
+                ClassParameter.from(int.class, 3), ClassParameter.from(int.class, 0), ClassParameter.from(int.class, 0));
+        if (endpoints) {
+            usbInterface.setEndpoints(new Parcelable[] {endpoint(0x81), endpoint(0x01)});
+        } else {
+            usbInterface.setEndpoints(new Parcelable[0]);
+        }
+        UsbDevice device = Shadow.newInstanceOf(UsbDevice.class);
+        ReflectionHelpers.setField(device, "mName", name);
+        ReflectionHelpers.setField(device, "mInterfaces", new UsbInterface[] {usbInterface});
+        shadowOf(usb).addOrUpdateUsbDevice(device, permission);
+        return device;
+    }
+
+    static UsbEndpoint endpoint(int address) {
+        return ReflectionHelpers.callConstructor(UsbEndpoint.class, ClassParameter.from(int.class, address),
+                ClassParameter.from(int.class, UsbConstants.USB_ENDPOINT_XFER_BULK), ClassParameter.from(int.class, 64),
+                ClassParameter.from(int.class, 0));
+    }
+
+    @Test
+    @Config(shadows = UsbDeviceStandIn.class)
+    public void theTransportMovesBytesOnlyWhileOpen() throws Exception {
+        Host host = Host.boot(null);
+        UsbManager usb = (UsbManager) RuntimeEnvironment.getApplication().getSystemService(Context.USB_SERVICE);
+        device(usb, "locked", false, true);
+        device(usb, "bare", true, false);
+        device(usb, "bitbox", true, true);
+        String transport = "bitbox_usb_transport";
+        assertEquals("NO_PERMISSION", host.call(transport, "open", Map.of("identifier", "locked")).code);
+        assertEquals("NO_ENDPOINTS", host.call(transport, "open", Map.of("identifier", "bare")).code);
+        assertEquals("NOT_OPEN", host.call(transport, "write", Map.of("data", new byte[] {1})).code);
+        assertEquals("success", host.call(transport, "open", Map.of("identifier", "bitbox")).kind);
+        assertEquals("success", host.call(transport, "write", Map.of("data", new byte[] {1, 2, 3})).kind);
+        assertArrayEquals(new byte[] {1, 2, 3}, UsbDeviceStandIn.sent.toByteArray());
+        UsbDeviceStandIn.toSend.add(new byte[] {9, 8});
+        assertArrayEquals(new byte[] {9, 8}, (byte[]) host.call(transport, "read", Map.of("length", 64)).value);
+        assertEquals("success", host.call(transport, "close", null).kind);
+        assertEquals("NOT_OPEN", host.call(transport, "read", Map.of("length", 64)).code);
+    }
+
     @Test
     public void phoneCallStatusFollowsTheAudioMode() {
         Host host = Host.boot(null);
@@ -51,8 +101,10 @@ public class UsbAndPhoneTest {
         assertEquals(true, events.get(0));
         audio.setMode(AudioManager.MODE_NORMAL);
         host.idle(50);
-        assertTrue(events.size() <= 2);
-        if (events.size() == 2) assertEquals(false, events.get(1));
+        assertEquals(List.of(true, false), events);
         host.messenger.cancel(MainActivity.PHONE_CALL_EVENTS, null);
+        audio.setMode(AudioManager.MODE_IN_CALL);
+        host.idle(50);
+        assertEquals(2, events.size());
     }
 }
