@@ -23,6 +23,9 @@ public class MainActivityTest {
         assertEquals(3, state.getJSONArray("coins").length());
         assertEquals("notImplemented", host.call("org.fenravik.app/dex", "selfCheck", null).kind);
         assertEquals(false, host.call("org.fenravik.app/dex", "watch", null).value);
+        assertEquals(true, host.call("org.fenravik.app/dex", "stopIfIdle", null).value);
+        JSONObject relays = new JSONObject((String) host.call("org.fenravik.app/dex", "marketRelays", null).value);
+        assertEquals(2, relays.getJSONArray("relays").length());
         assertTrue(host.call("bitbox_usb", "getDevices", null).value instanceof List);
         List<Object> calls = host.listen(MainActivity.PHONE_CALL_EVENTS);
         assertNotNull(calls);

@@ -98,6 +98,8 @@ public class DexBridgeTest implements DexBridge.Listener {
         assertEquals("That offer is no longer listed. Refresh the offers.", unlisted.getString("message"));
         assertNull(bridge.currentAsk());
         assertEquals(400, route("POST", "/v1/refresh", PAGE, token, "{\"pair\":\"ETH/XMR\"}").a);
+        assertEquals(false, route("POST", "/v1/refresh", PAGE, token, "{\"pair\":\"ETH/XMZ\"}").b.get("ok"));
+        assertEquals(false, route("POST", "/v1/abandon", PAGE, token, "").b.get("ok"));
         assertEquals(false, route("POST", "/v1/cancel", PAGE, token, "{\"folder\":\"/none\"}").b.get("ok"));
         assertTrue(route("POST", "/v1/auto-approve", PAGE, token, "{\"on\":false}").b.getBoolean("ok"));
         assertFalse(engine.isAutoApprove());

@@ -54,6 +54,12 @@ public class DexEngineTest {
     }
 
     @Test
+    public void directPairsNameTheBscTokenApartFromSolanaUsdt() {
+        assertEquals("BNB/USDT-BSC", DexDirect.pairName(56L, DexConfig.tokenChainId(56L, "0x55")));
+        assertEquals("SOL/USDT", DexDirect.pairName(501000101L, DexConfig.tokenChainId(501000101L, "0x55")));
+    }
+
+    @Test
     public void aTakeOnAChainThatIsNotTradedIsRefusedBeforeTheMarket() throws Exception {
         DexMarket market = market(1L);
         market.listings = new JSONArray().put(new JSONObject().put("id", ID).put("chainId", 1L).put("pair", "ETH/XMZ")
