@@ -11,11 +11,7 @@ import android.content.Intent;
 import java.util.List;
 import java.util.Map;
 
-import org.fenravik.app.stubs.Host;
-import org.fenravik.app.stubs.Servers;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,35 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-public class DexChannelKeysTest {
-    static final String DEX = "org.fenravik.app/dex";
-    Servers servers;
-    Host host;
-
-    @Before
-    public void setUp() throws Exception {
-        servers = new Servers(0, 0);
-        host = Host.bootWithStandIns(servers);
-    }
-
-    @After
-    public void tearDown() {
-        if (host.service != null) host.service.destroy();
-        servers.stop();
-    }
-
-    JSONObject state() throws Exception {
-        return new JSONObject((String) host.call(DEX, "state", null).value);
-    }
-
-    JSONObject waitFor(String key, Object value) throws Exception {
-        JSONObject state = state();
-        for (int i = 0; i < 120 && !value.equals(state.opt(key)); i++) {
-            host.idle(500);
-            state = state();
-        }
-        return state;
-    }
+public class DexChannelKeysTest extends ServiceHarness {
 
     @Test
     public void keysAreMadeFromTheVaultAndTheWalletComesUp() throws Exception {
@@ -66,18 +34,17 @@ public class DexChannelKeysTest {
 
         assertEquals(false, host.call(DEX, "setupDerived", Map.of("entropy", "00ff")).value);
         assertEquals(true, host.call(DEX, "restoreKeys", Map.of("words", "not twelve words")).value);
-        assertEquals("These are not twelve valid recovery words.", waitFor("keysMessage",
-                "These are not twelve valid recovery words.").getString("keysMessage"));
+        waitFor(s -> s.getString("keysMessage").equals("These are not twelve valid recovery words."));
 
         assertEquals(true, host.call(DEX, "createKeys", null).value);
-        JSONObject ready = waitFor("walletReady", true);
+        JSONObject ready = waitFor(s -> s.getBoolean("walletReady"));
         assertTrue(ready.getBoolean("keysReady"));
         assertTrue(DexConfig.isEthAddress(ready.getString("evm")));
         assertTrue(events.contains("changed"));
         assertEquals(12, ((String) host.call(DEX, "words", null).value).split(" ").length);
         assertFalse(ready.getBoolean("backedUp"));
         assertEquals(true, host.call(DEX, "confirmBackup", null).value);
-        assertTrue(waitFor("walletReady", true).getJSONArray("coins").getJSONObject(0).getBoolean("configured"));
+        assertTrue(waitFor(s -> s.getBoolean("backedUp")).getJSONArray("coins").getJSONObject(0).getBoolean("configured"));
 
         host.deliverToService(new Intent(service, DexService.class).setAction(DexService.ACTION_STOP));
         assertNull(host.service);

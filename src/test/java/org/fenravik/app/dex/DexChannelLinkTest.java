@@ -9,37 +9,23 @@ import java.util.Base64;
 import java.util.Map;
 
 import org.bouncycastle.math.ec.rfc7748.X25519;
-import org.fenravik.app.stubs.Host;
-import org.fenravik.app.stubs.Servers;
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
-public class DexChannelLinkTest {
-    static final String DEX = "org.fenravik.app/dex";
+public class DexChannelLinkTest extends ServiceHarness {
     static final String PAGE = "http://localhost:5173";
-    Servers servers;
-    Host host;
 
     @Before
     public void setUp() throws Exception {
-        servers = new Servers(0, 0);
-        host = Host.bootWithStandIns(servers);
         host.call(DEX, "start", null);
         host.idle(200);
         assertEquals(true, host.call(DEX, "linkEnable", Map.of("on", true)).value);
         host.idle(200);
-    }
-
-    @After
-    public void tearDown() {
-        if (host.service != null) host.service.destroy();
-        servers.stop();
     }
 
     JSONObject link() throws Exception {

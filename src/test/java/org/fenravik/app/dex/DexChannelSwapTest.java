@@ -6,54 +6,16 @@ import static org.junit.Assert.assertTrue;
 import java.math.BigInteger;
 import java.util.Map;
 
-import org.fenravik.app.stubs.Host;
-import org.fenravik.app.stubs.Servers;
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
-public class DexChannelSwapTest {
-    static final String DEX = "org.fenravik.app/dex";
+public class DexChannelSwapTest extends ServiceHarness {
     static final String OFFER = "0x" + "5e".repeat(32);
     static final String HOME = "0x" + "66".repeat(20);
-    Servers servers;
-    Host host;
-
-    @Before
-    public void setUp() throws Exception {
-        servers = new Servers(0, 0);
-        host = Host.bootWithStandIns(servers);
-    }
-
-    @After
-    public void tearDown() {
-        if (host.service != null) host.service.destroy();
-        servers.stop();
-    }
-
-    JSONObject state() throws Exception {
-        return new JSONObject((String) host.call(DEX, "state", null).value);
-    }
-
-    interface Check {
-        boolean holds(JSONObject state) throws Exception;
-    }
-
-    JSONObject waitFor(Check check) throws Exception {
-        JSONObject state = state();
-        for (int i = 0; i < 300 && !check.holds(state); i++) {
-            host.call(DEX, "tick", null);
-            host.idle(500);
-            state = state();
-        }
-        assertTrue(state.toString(), check.holds(state));
-        return state;
-    }
 
     static JSONObject eth(JSONObject state) throws Exception {
         JSONArray coins = state.getJSONArray("coins");
