@@ -51,7 +51,9 @@ public class StandInProgramsTest {
         File slow = temp.newFile("slow");
         Files.writeString(slow.toPath(), "#!/bin/sh\nsleep 5\n");
         slow.setExecutable(true);
-        assertNull(ask(new DexHelper(slow, temp.getRoot(), main), new JSONObject(), 1000, 4096));
+        DexHelper tooSlow = new DexHelper(slow, temp.getRoot(), main);
+        assertNull(ask(tooSlow, new JSONObject(), 1000, 4096));
+        assertEquals("it took longer than 1 seconds", tooSlow.getLastError());
         File talky = temp.newFile("talky");
         Files.writeString(talky.toPath(), "#!/bin/sh\nyes '{}' | head -c 100000\n");
         talky.setExecutable(true);
