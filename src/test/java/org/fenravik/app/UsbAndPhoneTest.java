@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
 import android.content.Context;
+import android.content.Intent;
 import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbEndpoint;
@@ -14,6 +15,8 @@ import android.os.Parcelable;
 
 import java.util.List;
 import java.util.Map;
+
+import com.milevex.bitbox_flutter.operations.RequestPermissionOperation;
 
 import org.fenravik.app.stubs.Host;
 import org.fenravik.app.stubs.UsbDeviceStandIn;
@@ -82,6 +85,12 @@ public class UsbAndPhoneTest {
         String transport = "bitbox_usb_transport";
         assertEquals("NO_PERMISSION", host.call(transport, "open", Map.of("identifier", "locked")).code);
         assertEquals("NO_ENDPOINTS", host.call(transport, "open", Map.of("identifier", "bare")).code);
+        // The system asks the user; here the user refuses.
+        Host.Reply asked = host.send("bitbox_usb", "requestPermission", Map.of("identifier", "locked"));
+        host.idle(50);
+        host.app.sendBroadcast(new Intent(RequestPermissionOperation.ACTION_USB_PERMISSION)
+                .setPackage(host.app.getPackageName()).putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false));
+        assertEquals(false, host.await(asked, 5000).value);
         assertEquals("NOT_OPEN", host.call(transport, "write", Map.of("data", new byte[] {1})).code);
         assertEquals("success", host.call(transport, "open", Map.of("identifier", "bitbox")).kind);
         assertEquals("success", host.call(transport, "write", Map.of("data", new byte[] {1, 2, 3})).kind);

@@ -75,6 +75,11 @@ public final class Host {
 
     /** Sends one method call and lets time pass until its reply arrives (at most timeoutMs). */
     public Reply call(String channel, String method, Object arguments, long timeoutMs) {
+        return await(send(channel, method, arguments), timeoutMs);
+    }
+
+    /** Sends one method call; its reply fills in the returned Reply when it arrives. */
+    public Reply send(String channel, String method, Object arguments) {
         Reply reply = new Reply();
         messenger.send(channel, method, arguments, new MethodChannel.Result() {
             @Override public void success(Object result) { reply.value = result; reply.kind = "success"; }
@@ -83,6 +88,11 @@ public final class Host {
             }
             @Override public void notImplemented() { reply.kind = "notImplemented"; }
         });
+        return reply;
+    }
+
+    /** Lets time pass until the reply has arrived (at most timeoutMs). */
+    public Reply await(Reply reply, long timeoutMs) {
         for (long waited = 0; reply.kind == null && waited < timeoutMs; waited += 20) idle(20);
         if (reply.kind == null) {
             reply.kind = "error";
