@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.res.Resources;
+
 import java.util.List;
 
 import org.fenravik.app.stubs.Host;
@@ -31,5 +33,10 @@ public class MainActivityTest {
         assertNotNull(calls);
         assertEquals(false, calls.get(0));
         assertEquals("notImplemented", host.call("bitbox_usb_transport", "reset", null).kind);
+        // The committed R ids name the packed resources.
+        Resources res = host.app.getResources();
+        assertEquals(List.of("org.fenravik.app:xml/device_filter", "org.fenravik.app:mipmap/ic_launcher",
+                "org.fenravik.app:style/LaunchTheme"), List.of(res.getResourceName(R.xml.device_filter),
+                res.getResourceName(R.mipmap.ic_launcher), res.getResourceName(R.style.LaunchTheme)));
     }
 }
