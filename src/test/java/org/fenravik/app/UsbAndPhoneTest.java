@@ -2,6 +2,7 @@ package org.fenravik.app;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import android.content.Context;
 import android.content.Intent;
@@ -74,22 +75,31 @@ public class UsbAndPhoneTest {
                 ClassParameter.from(int.class, 0));
     }
 
+    static Intent permissionAnswer(Host host, UsbDevice device, boolean granted) {
+        return new Intent(RequestPermissionOperation.ACTION_USB_PERMISSION).setPackage(host.app.getPackageName())
+                .putExtra(UsbManager.EXTRA_DEVICE, device).putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, granted);
+    }
+
     @Test
     @Config(shadows = UsbDeviceStandIn.class)
     public void theTransportMovesBytesOnlyWhileOpen() throws Exception {
         Host host = Host.boot(null);
         UsbManager usb = (UsbManager) RuntimeEnvironment.getApplication().getSystemService(Context.USB_SERVICE);
-        device(usb, "locked", false, true);
+        UsbDevice locked = device(usb, "locked", false, true);
+        UsbDevice other = device(usb, "other", false, true);
         device(usb, "bare", true, false);
         device(usb, "bitbox", true, true);
         String transport = "bitbox_usb_transport";
         assertEquals("NO_PERMISSION", host.call(transport, "open", Map.of("identifier", "locked")).code);
         assertEquals("NO_ENDPOINTS", host.call(transport, "open", Map.of("identifier", "bare")).code);
-        // The system asks the user; here the user refuses.
+        // The system asks the user about each device; here the user grants the other and refuses the locked one.
         Host.Reply asked = host.send("bitbox_usb", "requestPermission", Map.of("identifier", "locked"));
+        Host.Reply askedOther = host.send("bitbox_usb", "requestPermission", Map.of("identifier", "other"));
         host.idle(50);
-        host.app.sendBroadcast(new Intent(RequestPermissionOperation.ACTION_USB_PERMISSION)
-                .setPackage(host.app.getPackageName()).putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false));
+        host.app.sendBroadcast(permissionAnswer(host, other, true));
+        assertEquals(true, host.await(askedOther, 5000).value);
+        assertNull(asked.kind);
+        host.app.sendBroadcast(permissionAnswer(host, locked, false));
         assertEquals(false, host.await(asked, 5000).value);
         assertEquals("NOT_OPEN", host.call(transport, "write", Map.of("data", new byte[] {1})).code);
         assertEquals("success", host.call(transport, "open", Map.of("identifier", "bitbox")).kind);

@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
+import android.hardware.usb.UsbDevice
 import android.hardware.usb.UsbManager
 import android.os.Build
 
@@ -29,6 +30,8 @@ class RequestPermissionOperation(private val usbManager: UsbManager) : MethodCal
         }
         val receiver = object : BroadcastReceiver() {
             override fun onReceive(receiverContext: Context, intent: Intent) {
+                // Each request waits for the answer about its own device.
+                if (intent.getParcelableExtra<UsbDevice>(UsbManager.EXTRA_DEVICE) != device) return
                 context.unregisterReceiver(this)
                 result.success(intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false))
             }
