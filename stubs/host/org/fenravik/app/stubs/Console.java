@@ -54,7 +54,7 @@ public class Console {
     public void run() throws Exception {
         Servers servers = new Servers(Integer.getInteger("relay.port", 0), Integer.getInteger("chain.port", 0));
         Host host = Host.bootWithStandIns(servers);
-        System.out.println("ready: relay " + servers.relayUrl() + ", chain " + servers.chainUrl());
+        System.out.println("ready: relay " + servers.relayUrl() + ", chain " + servers.chainUrl() + ", data " + Host.dataDir());
         LinkedBlockingQueue<String> lines = new LinkedBlockingQueue<>();
         Thread reader = new Thread(() -> {
             try (BufferedReader in = new BufferedReader(new InputStreamReader(System.in))) {
