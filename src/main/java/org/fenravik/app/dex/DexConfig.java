@@ -194,7 +194,8 @@ final class DexConfig {
     }
 
     /**
-     * Token markets share their base chain's endpoint, so 100000056 gets the BNB Smart Chain URL.
+     * Token markets share their base chain's endpoint, so 100000056 gets the BNB Smart Chain URL
+     * and 100000097 its testnet one.
      * Every unlisted id, including 501000102 and unknown ones, ends at the Solana devnet URL.
      */
     public static String rpcUrlFor(long chainId) {
@@ -210,7 +211,7 @@ final class DexConfig {
         if (chainId == 11155111L) {
             return "https://ethereum-sepolia-rpc.publicnode.com";
         }
-        if (chainId == 97L) {
+        if (chainId == 97L || chainId == 100000097L) {
             return "https://bsc-testnet-rpc.publicnode.com";
         }
         return "https://api.devnet.solana.com";

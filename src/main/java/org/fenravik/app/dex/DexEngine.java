@@ -767,8 +767,10 @@ final class DexEngine implements DexWallets.Listener, DexMarket.Listener, DexTra
     }
 
     public final void openAgreedTrade(String tradeDir, DexMarket market, DexWallets walletService, JSONObject swapSettings) {
-        // Decremented first so the count added in agreed balances on every return path below.
+        // Decremented first so the count added in agreed balances on every return path below. The
+        // posted call runs after this returns, so a queued dir may take a slot this open left free.
         pendingAgreements--;
+        handler.post(() -> startQueuedAgreements());
         // Checked again: the same dir can be opened while its wallet was starting.
         if (shutdown || findTradeByDir(tradeDir) != null) return;
         if (swapSettings == null) {
@@ -783,6 +785,7 @@ final class DexEngine implements DexWallets.Listener, DexMarket.Listener, DexTra
         t.setRelays(overrides.getRelays());
         tradeMessage = "";
         if (!t.configure(tradeDir, market.evmRpc, walletService.getEndpoint(), swapSettings, market.witnessDaemons)) {
+            dropWalletSession(tradeDir);
             setError("The agreed trade could not be opened: " + tradeDir);
             return;
         }
@@ -798,13 +801,13 @@ final class DexEngine implements DexWallets.Listener, DexMarket.Listener, DexTra
     @Override
     public void agreed(DexMarket m, String tradeDir) {
         if (shutdown || findTradeByDir(tradeDir) != null) return;
-        // At 8 unfinished trades the dir waits in queuedAgreements, once per dir.
-        // startQueuedAgreements takes it when a slot frees.
-        if (countUnfinishedTrades() >= 8) {
+        // At 8 unfinished trades, counting those whose wallet is still opening, the dir waits in
+        // queuedAgreements, once per dir. startQueuedAgreements takes it when a slot frees.
+        if (countUnfinishedTrades() + pendingAgreements >= 8) {
             for (Iterator it = queuedAgreements.iterator(); it.hasNext();)
                 if (((Object[])it.next())[1].equals(tradeDir)) return;
             queuedAgreements.add(new Object[] { m, tradeDir });
-            setError(countUnfinishedTrades() + " trades are running; the new one starts as soon as one finishes.");
+            setError((countUnfinishedTrades() + pendingAgreements) + " trades are running; the new one starts as soon as one finishes.");
             return;
         }
         String tradeId = "";
@@ -833,7 +836,7 @@ final class DexEngine implements DexWallets.Listener, DexMarket.Listener, DexTra
     }
 
     public final void startQueuedAgreements() {
-        while (countUnfinishedTrades() < 8 && !queuedAgreements.isEmpty()) {
+        while (countUnfinishedTrades() + pendingAgreements < 8 && !queuedAgreements.isEmpty()) {
             Object[] next = (Object[])queuedAgreements.remove(0);
             if (findTradeByDir((String)next[1]) == null) agreed((DexMarket)next[0], (String)next[1]);
         }

@@ -90,6 +90,8 @@ final class DexHelper {
       builder.environment().put("LANG", "C");
       final Process startedProcess = builder.start();
       process = startedProcess;
+      // Stands until the run chooses its own message below, so a failed write or read is reported.
+      lastError = "it stopped without an answer";
 
       // The watchdog sets failed before destroy(), so a killed run is reported as timed out, not
       // as an unreadable answer.
@@ -184,7 +186,7 @@ final class DexHelper {
       }
     } catch (Exception exception) {
       exception.toString();
-      // Only a failure before start replaces the message; later exceptions keep the one chosen
+      // Only a failure before start replaces the message; later exceptions keep the one set
       // above.
       if (process == null) {
         lastError = "it could not be started";

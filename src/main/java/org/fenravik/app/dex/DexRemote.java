@@ -142,8 +142,12 @@ final class DexRemote {
         try {
             // The hello must reach the relay before any mail is fetched.
             if (!delivered) {
-                delivered = postMail(session.buildHello(
-                        System.currentTimeMillis() / 1000L));
+                try {
+                    delivered = postMail(session.buildHello(
+                            System.currentTimeMillis() / 1000L));
+                } catch (Exception unreachable) {
+                    // An unreachable relay leaves the hello undelivered, so the check below runs.
+                }
                 // If the relay has not accepted the hello 20 s after creation, the session ends
                 // without a bye, since nothing would carry it.
                 if (!delivered && System.currentTimeMillis()
@@ -155,7 +159,11 @@ final class DexRemote {
                     return;
                 }
             }
-            fetchMail();
+            try {
+                fetchMail();
+            } catch (Exception unreachable) {
+                // A failed fetch still lets the time limits below end the session.
+            }
             long now = System.currentTimeMillis();
             // The pairing timeout counts from creation, so it includes the time spent delivering
             // the hello.

@@ -298,8 +298,8 @@ public class DexService extends Service implements DexEngine.Listener, DexBridge
       return START_NOT_STICKY;
     }
     // Called on every start, before any setup, so the foreground promise made by
-    // startForegroundService is kept promptly.
-    showStatus("Starting…");
+    // startForegroundService is kept promptly; a later start shows the text already there.
+    showStatus(engine == null ? "Starting…" : statusText);
     // engine == null marks the first start of this instance. Later starts only refresh the
     // notification.
     if (engine == null) {
@@ -381,16 +381,18 @@ public class DexService extends Service implements DexEngine.Listener, DexBridge
 
   public final void toggleBridge(boolean on, DexEngine e) {
     // Runs on the engine thread. bridge is set only if start() succeeds, and bridgePort 0 means no
-    // bridge.
-    if (on && bridge == null) {
+    // bridge. The field is read once, as onDestroy may clear it meanwhile, and a destroyed service
+    // starts none.
+    DexBridge running = bridge;
+    if (on && running == null && instance == this) {
       DexBridge b = new DexBridge(e, new File(dataDir, "web-page.json"), this);
       if (b.start()) {
         bridge = b;
         bridgePort = b.getPort();
       }
-    } else if (!on && bridge != null) {
-      bridge.forgetToken();
-      bridge.stop();
+    } else if (!on && running != null) {
+      running.forgetToken();
+      running.stop();
       bridge = null;
       bridgePort = 0;
     }

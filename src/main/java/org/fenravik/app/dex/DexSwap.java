@@ -35,6 +35,8 @@ final class DexSwap {
      */
     public long lastRefreshMillis;
     public boolean refreshing;
+    // When the read now running started; it becomes lastRefreshMillis once the read lands.
+    public long refreshStartedMillis;
     /**
      * The engine's agreement queue size from the last snapshot.
      */
@@ -784,7 +786,9 @@ final class DexSwap {
         if (feeBalance != null) balances.put(feeChain, feeBalance);
         if (wTrading != null) walletBalances.put(evmProbeChain, wTrading);
         if (wFeeBalance != null) walletBalances.put(feeChain, wFeeBalance);
-        lastRefreshMillis = System.currentTimeMillis();
+        // The read's start, not its landing, so a read begun before a route's second leg does not
+        // count for it.
+        lastRefreshMillis = refreshStartedMillis;
         if ((stage.equals("deposit") || stage.equals("moving"))
                 && refreshState() && canSettleNow()) {
             executeSwap();
@@ -1517,6 +1521,7 @@ final class DexSwap {
         String walletEvm = walletAddr == null || !DexConfig.isEthAddress(walletAddr) ? "" : walletAddr;
         String walletSol = walletAddr == null || DexConfig.isEthAddress(walletAddr) ? "" : walletAddr;
         refreshing = true;
+        refreshStartedMillis = System.currentTimeMillis();
         // The thread iterates this copy, not the live map.
         Map walletsCopy = new HashMap(walletAddresses);
         new Thread(() -> fetchBalances(payCoin, evmRpc, evm, sol, solUsdt, feeChainId,

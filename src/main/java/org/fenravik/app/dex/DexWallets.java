@@ -149,6 +149,8 @@ final class DexWallets {
         state = "starting";
         errorMessage = "";
         closed = false;
+        // A new service gets its own open retries.
+        retryCount = 0;
         listener.walletsChanged();
         if (!walletRpc.startWallet(programDir, daemonAddress, extraArgs)) {
             walletRpc = null;

@@ -81,16 +81,21 @@ public class DexChannelLinkTest extends ServiceHarness {
         return Base64.getUrlEncoder().withoutPadding().encodeToString(bytes);
     }
 
-    @Test
-    public void aScannedCodeLinksThePageThroughTheRelay() throws Exception {
+    /** The page's code for the relay stand-in, from a new session, page key and transcript hash put in these arrays. */
+    String code(byte[] session, byte[] pagePrivate, byte[] transcriptHash, long expires) {
         SecureRandom random = new SecureRandom();
-        byte[] session = new byte[16], pagePrivate = new byte[32], transcriptHash = new byte[32];
         random.nextBytes(session);
         random.nextBytes(transcriptHash);
         X25519.generatePrivateKey(random, pagePrivate);
-        long expires = System.currentTimeMillis() / 1000 + 300;
-        String code = "fenravik-dex-link:1?o=" + PAGE + "&r=" + servers.relayUrl() + "&s=" + b64(session)
+        return "fenravik-dex-link:1?o=" + PAGE + "&r=" + servers.relayUrl() + "&s=" + b64(session)
                 + "&k=" + b64(DexLink.publicKeyOf(pagePrivate)) + "&p=" + b64(transcriptHash) + "&e=" + expires;
+    }
+
+    @Test
+    public void aScannedCodeLinksThePageThroughTheRelay() throws Exception {
+        byte[] session = new byte[16], pagePrivate = new byte[32], transcriptHash = new byte[32];
+        long expires = System.currentTimeMillis() / 1000 + 300;
+        String code = code(session, pagePrivate, transcriptHash, expires);
         assertTrue(((String) host.call(DEX, "linkScan", Map.of("code", "hello")).value).contains("not the code"));
         assertEquals("", host.call(DEX, "linkScan", Map.of("code", code)).value);
 
@@ -127,5 +132,18 @@ public class DexChannelLinkTest extends ServiceHarness {
         host.call(DEX, "linkRemoteDisconnect", null);
         host.idle(100);
         assertTrue(((String) host.call(DEX, "linkScan", Map.of("code", code)).value).contains("used already"));
+    }
+
+    @Test
+    public void aLinkWhoseRelayStopsAnsweringStillExpires() throws Exception {
+        String code = code(new byte[16], new byte[32], new byte[32], System.currentTimeMillis() / 1000 + 300);
+        assertEquals("", host.call(DEX, "linkScan", Map.of("code", code)).value);
+        DexRemote remote = host.service.get().getBridge().remote;
+        for (int i = 0; i < 100 && !remote.delivered; i++) host.idle(100);
+        servers.relay.stop(0);
+        // The pairing's time is up while the relay cannot be reached.
+        remote.pairingTimeoutMs = 0;
+        for (int i = 0; i < 100 && !remote.getState().equals("ended"); i++) host.idle(100);
+        assertEquals("expired", remote.getEndReason());
     }
 }

@@ -5,9 +5,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.os.Handler;
+import android.os.Looper;
+
 import java.io.File;
 import java.math.BigInteger;
 import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -100,5 +105,47 @@ public class DexEngineTest {
         // The reopened trade asks for its swap wallet, which has no program here.
         assertEquals("The trade's swap wallet could not start: " + dir.getPath(), engine.getLastError());
         assertTrue(market.listAgreedFolders().contains(dir.getPath()));
+        // While eight trade wallets are still opening, another agreed folder waits for a slot.
+        engine.pendingAgreements = 8;
+        engine.agreed(market, dir.getPath());
+        assertEquals("8 trades are running; the new one starts as soon as one finishes.", engine.getLastError());
+    }
+
+    @Test
+    public void aBalanceReadBegunBeforeARoutesSecondLegIsNotTakenForIt() throws Exception {
+        List<Runnable> landed = new CopyOnWriteArrayList<>();
+        DexSwap swap = new DexSwap(engine, engine.dataDir, landed::add, () -> {});
+        swap.coin = "ETH";
+        swap.wallet.put("sol", "none");
+        swap.refreshBalances(true);
+        for (int i = 0; i < 500 && landed.isEmpty(); i++) Thread.sleep(10);
+        // The first leg finishes before the read lands, and the second leg begins.
+        swap.stage = "route";
+        swap.routeStep = 2;
+        swap.secondSwapMillis = System.currentTimeMillis();
+        Thread.sleep(5);
+        landed.get(0).run();
+        // Not planned from that read: the route waits for a newer one.
+        assertEquals("route", swap.stage);
+    }
+
+    @Test
+    public void aRestartedWalletServiceGetsItsOwnOpenRetries() throws Exception {
+        File program = new File(engine.dataDir, "wallet-rpc");
+        DexFiles.writeText(program, "#!/bin/sh\nexec /bin/sleep 30\n");
+        program.setExecutable(true);
+        Handler handler = new Handler(Looper.getMainLooper());
+        DexWallets wallets = new DexWallets(new File(engine.dataDir, "w"), program, "127.0.0.1:1", "",
+                new DexHelper(program, engine.dataDir, handler), handler, () -> {});
+        assertTrue(wallets.startRpcService());
+        DexWalletRpc first = wallets.walletRpc;
+        // Every open fails while the service runs, until the retries are used up.
+        for (int i = 0; i < 6; i++) wallets.onWalletOpened(null);
+        assertEquals("failed", wallets.state);
+        assertTrue(wallets.startRpcService());
+        wallets.onWalletOpened(null);
+        assertEquals("starting", wallets.state);
+        first.stopAsync();
+        wallets.shutdown();
     }
 }
