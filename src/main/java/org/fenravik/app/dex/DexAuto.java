@@ -113,7 +113,7 @@ final class DexAuto {
   public void poll() {
     // Engine state is read in one worker call. Indices: 0 keys ready, 1 XMZ ready, 2 idle, 3 XMZ
     // status, 4 EVM account, 5 SOL account, 6 SOL USDT account, 7 XMR status.
-    Object[] snapshot = (Object[]) engine.callOnWorker(this::engineSnapshot, null);
+    Object[] snapshot = engine.callOnWorker(this::engineSnapshot, null);
     if (snapshot == null || !(Boolean) snapshot[0] || !(Boolean) snapshot[1])
       return;
     long timestamp = System.currentTimeMillis();
@@ -232,7 +232,7 @@ final class DexAuto {
     // Validation saw the untrimmed text, but the stored value is trimmed. The EVM comparison
     // ignores case because hex addresses can differ only in letter case.
     String trimmed = address.trim();
-    if (trimmed.equalsIgnoreCase((String) engine.callOnWorker(engine::getEvmTradeAccount, ""))
+    if (trimmed.equalsIgnoreCase(engine.callOnWorker(engine::getEvmTradeAccount, ""))
         || trimmed.equals(engine.callOnWorker(engine::getSolTradeAccount, ""))
         || trimmed.equals(engine.callOnWorker(engine::getXmzAddress, ""))
         || trimmed.equals(engine.callOnWorker(engine::getXmrAddress, "")))

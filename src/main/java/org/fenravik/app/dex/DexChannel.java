@@ -371,7 +371,7 @@ public final class DexChannel implements MethodChannel.MethodCallHandler, EventC
                 if (bridge == null) {
                     return "Switch on \"Use with the DEX web page\" first.";
                 }
-                String error = (String) engine.callOnWorker(() -> bridge.connectFromCode(qrText),
+                String error = engine.callOnWorker(() -> bridge.connectFromCode(qrText),
                         "The app is busy. Try again.");
                 // An empty string means success. Any other text is a message to show the user.
                 return error == null ? "" : error;
@@ -383,7 +383,7 @@ public final class DexChannel implements MethodChannel.MethodCallHandler, EventC
                 if (bridge == null) {
                     return false;
                 }
-                DexBridge.Ask taken = (DexBridge.Ask) engine.callOnWorker(() -> bridge.answerAsk(askId, go),
+                DexBridge.Ask taken = engine.callOnWorker(() -> bridge.answerAsk(askId, go),
                         null);
                 // A refusal succeeds once the ask is taken. takeOffer runs only when the answer is
                 // yes.
@@ -459,7 +459,7 @@ public final class DexChannel implements MethodChannel.MethodCallHandler, EventC
         if (bridge != null && engine != null) {
             // The array order is read back by index below. Keep connected, origin, pairing, ask
             // and connection info in these positions.
-            Object[] live = (Object[]) engine.callOnWorker(() -> new Object[]{bridge.isPaired(),
+            Object[] live = engine.callOnWorker(() -> new Object[]{bridge.isPaired(),
                     bridge.getOrigin(), bridge.currentPairing(), bridge.currentAsk(),
                     bridge.remoteStatus()}, null);
             // A null result leaves the link object without live connection fields.

@@ -677,7 +677,7 @@ final class DexSwap {
         }
         // Each leg goes to the engine as {offer id, amount in the pay coin's units}.
         List legs = new ArrayList();
-        for (DexSwapPlan.Leg leg : (List<DexSwapPlan.Leg>) plan.legs) {
+        for (DexSwapPlan.Leg leg : plan.legs) {
             legs.add(new String[]{leg.row.id, leg.formatAtoms(displayDigits(payCoin))});
         }
         // All legs share one timestamp; for a route's first leg it also becomes firstSwapMillis,
@@ -686,13 +686,13 @@ final class DexSwap {
         // On the XMR book the chain id comes from the XMR list, which is a different list from the
         // XMZ book's.
         long chainId = "XMR".equals(payCoin) ? xmrChainId(tradeCoin) : coinChainId(tradeCoin);
-        for (DexSwapPlan.Leg leg : (List<DexSwapPlan.Leg>) plan.legs) {
+        for (DexSwapPlan.Leg leg : plan.legs) {
             // recorded before anything is sent
             DexConfirmed.recordSwap(dir, leg.row.id, swapSide, chainId, leg.atoms, leg.wei, startedAt, payCoin);
         }
         List finalLegs = legs;
 
-        Boolean started = (Boolean) engine.callOnWorker(
+        Boolean started = engine.callOnWorker(
                 () -> runLegs(finalLegs), Boolean.FALSE);
         // Recorded whether or not the takes started, because refreshState looks for a refused take
         // on this book and coin.
@@ -706,7 +706,7 @@ final class DexSwap {
             stage = "route";
             routeStep = 1;
             tradeFolders.clear();
-            for (DexSwapPlan.Leg leg : (List<DexSwapPlan.Leg>) plan.legs) {
+            for (DexSwapPlan.Leg leg : plan.legs) {
                 tradeFolders.add(leg.row.id);
             }
             // Caps the second swap's budget at what the first was planned to bring, even if more
@@ -818,7 +818,7 @@ final class DexSwap {
             message = "A trade is open: the XMZ stays in the trading account until it finishes.";
             return false;
         }
-        Boolean ok = (Boolean) engine.callOnWorker(
+        Boolean ok = engine.callOnWorker(
                 () -> sendPayment(address), Boolean.FALSE);
         if (Boolean.TRUE.equals(ok)) {
             message = "Sending the XMZ to your wallet. It arrives in a few minutes.";
@@ -1231,7 +1231,7 @@ final class DexSwap {
     }
 
     public boolean checkCoinReady(String coinName) {
-        Boolean ready = (Boolean) engine.callOnWorker(
+        Boolean ready = engine.callOnWorker(
                 () -> hasWalletForCoin(coinName), Boolean.FALSE);
         refreshState();
         return Boolean.TRUE.equals(ready);
@@ -1299,7 +1299,7 @@ final class DexSwap {
     public boolean refreshState() {
         // The indices read below must follow the order of collectEngineState exactly. A field
         // added there must be read here at the same position.
-        Object[] state = (Object[]) engine.callOnWorker(() -> collectEngineState(), null);
+        Object[] state = engine.callOnWorker(() -> collectEngineState(), null);
         if (state == null) {
             return false;
         }
@@ -1596,7 +1596,7 @@ final class DexSwap {
             message = "A swap is already waiting: finish or cancel it first.";
             return false;
         }
-        JSONObject offer = (JSONObject) engine.callOnWorker(
+        JSONObject offer = engine.callOnWorker(
                 () -> findOffer(id), null);
         // The offer's coin must have a chain on the XMZ book.
         if (offer == null || coinChainId(offer.optString("coinName")) == 0L) {
@@ -1754,7 +1754,7 @@ final class DexSwap {
     }
 
     public boolean stopOffer(String id) {
-        Boolean ok = (Boolean) engine.callOnWorker(
+        Boolean ok = engine.callOnWorker(
                 () -> cancelOffer(id), Boolean.FALSE);
         refreshState();
         Boolean sent = Boolean.TRUE;
@@ -1769,7 +1769,7 @@ final class DexSwap {
     }
 
     public boolean cancelTrade(String tradeDir) {
-        Boolean ok = (Boolean) engine.callOnWorker(
+        Boolean ok = engine.callOnWorker(
                 () -> cancelSelected(tradeDir), Boolean.FALSE);
         refreshState();
         if (!Boolean.TRUE.equals(ok)) {
@@ -1835,7 +1835,7 @@ final class DexSwap {
             message = "A swap is waiting: finish or cancel it first.";
             return false;
         }
-        Boolean ok = (Boolean) engine.callOnWorker(
+        Boolean ok = engine.callOnWorker(
                 () -> sendFromWallet(chainId, address), Boolean.FALSE);
         refreshState();
         // On failure the engine's last error, as folded into wallet by refreshState, is shown.
