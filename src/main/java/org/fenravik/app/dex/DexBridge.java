@@ -56,11 +56,11 @@ final class DexBridge implements DexEngine.Listener, DexRemote.Host {
     public volatile boolean closing;
 
     public static final class Pairing {
-        public String a; // id
-        public String b; // origin
-        public String c; // code
-        public boolean d; // true for a pairing started from a scanned code
-        public String e = ""; // relay
+        public String id;
+        public String origin;
+        public String code;
+        public boolean scanned; // true for a pairing started from a scanned code
+        public String relay = "";
     }
     public Pairing pairing;
     public long pairingExpiry;
@@ -72,13 +72,13 @@ final class DexBridge implements DexEngine.Listener, DexRemote.Host {
     public DexRemote remote;
 
     public static final class Ask {
-        public String a; // id
-        public String b; // offer id
-        public String c; // requested XMZ amount, empty for the whole offer
-        public String d; // "buy" or "sell"
-        public String e; // coin name
-        public String f; // xmz
-        public long g;   // expiry, in seconds
+        public String id;
+        public String offerId;
+        public String amount; // requested XMZ amount, empty for the whole offer
+        public String side; // "buy" or "sell"
+        public String coin; // coin name
+        public String xmz;
+        public long expiry; // in seconds
     }
     public Ask ask;
     public String askState = "";
@@ -113,21 +113,21 @@ final class DexBridge implements DexEngine.Listener, DexRemote.Host {
 
     /** One reply as {@link DexBridge} built it; turned into bytes on the socket thread */
     public static final class Reply {
-        public int a = 200;
-        public JSONObject b;
+        public int status = 200;
+        public JSONObject body;
     }
 
     /** One parsed HTTP/1.1 request, from the local socket or the relay */
     public static final class Request {
-        public String a = ""; // method
-        public String b = ""; // path
-        public String c = ""; // query
-        public String d = ""; // origin
-        public String e = ""; // host
-        public String f = ""; // bearer token
-        public byte[] g = new byte[0]; // raw body bytes
-        public boolean h; // Access-Control-Request-Private-Network was sent
-        public boolean i; // came in over the relay
+        public String method = "";
+        public String path = "";
+        public String query = "";
+        public String origin = "";
+        public String host = "";
+        public String token = ""; // bearer token
+        public byte[] body = new byte[0]; // raw body bytes
+        public boolean privateNetwork; // Access-Control-Request-Private-Network was sent
+        public boolean relayed; // came in over the relay
     }
 
     public static final Pattern localOriginPattern =
@@ -143,15 +143,15 @@ final class DexBridge implements DexEngine.Listener, DexRemote.Host {
 
     public static Reply errorReply(int code, String message) throws JSONException {
         Reply r = new Reply();
-        r.a = code;
-        r.b = new JSONObject().put("ok", false).put("error", message);
+        r.status = code;
+        r.body = new JSONObject().put("ok", false).put("error", message);
 
         return r;
     }
 
     public static Reply okReply(JSONObject body) {
         Reply r = new Reply();
-        r.b = body;
+        r.body = body;
 
         return r;
     }
@@ -170,7 +170,7 @@ final class DexBridge implements DexEngine.Listener, DexRemote.Host {
         try {
             // A body that does not parse is treated as empty, so every field below falls back to
             // its opt default.
-            body = request.g.length == 0 ? new JSONObject() : new JSONObject(new String(request.g, "UTF-8"));
+            body = request.body.length == 0 ? new JSONObject() : new JSONObject(new String(request.body, "UTF-8"));
         } catch (Exception e) {
             body = new JSONObject();
         }
@@ -182,16 +182,16 @@ final class DexBridge implements DexEngine.Listener, DexRemote.Host {
         // Only the SHA-256 of the token is held, so the presented token is hashed and compared in
         // constant time; a correct token sent from any origin other than the paired one is still
         // refused.
-        if (request.i) authed = remote != null && remote.getState().equals("connected");
-        else authed = tokenHash != null && !request.f.isEmpty()
-                && MessageDigest.isEqual(sha256(request.f.getBytes()), tokenHash)
-                && request.d.equals(origin);
+        if (request.relayed) authed = remote != null && remote.getState().equals("connected");
+        else authed = tokenHash != null && !request.token.isEmpty()
+                && MessageDigest.isEqual(sha256(request.token.getBytes()), tokenHash)
+                && request.origin.equals(origin);
 
         // Hello and pairing are answered only on the local socket
-        if (request.i && (request.b.equals("/v1/hello") || request.b.equals("/v1/pair")))
+        if (request.relayed && (request.path.equals("/v1/hello") || request.path.equals("/v1/pair")))
             return errorReply(404, "unknown");
 
-        if (request.a.equals("GET") && request.b.equals("/v1/hello")) {
+        if (request.method.equals("GET") && request.path.equals("/v1/hello")) {
             // Hello needs no token; connected tells the page whether its stored token still works.
             return okReply(new JSONObject()
                     .put("ok", true)
@@ -203,7 +203,7 @@ final class DexBridge implements DexEngine.Listener, DexRemote.Host {
                     .put("solAccount", ""));
         }
 
-        if (request.a.equals("POST") && request.b.equals("/v1/pair")) {
+        if (request.method.equals("POST") && request.path.equals("/v1/pair")) {
             long now = System.currentTimeMillis() / 1000L;
 
             // Only one pairing may wait at a time; an expired one is simply replaced.
@@ -211,10 +211,10 @@ final class DexBridge implements DexEngine.Listener, DexRemote.Host {
                 return errorReply(429, "another connection request is waiting in the wallet");
 
             Pairing np = new Pairing();
-            np.a = randomToken(16);
-            np.b = request.d;
+            np.id = randomToken(16);
+            np.origin = request.origin;
             // Zero-padded to six digits, so 4217 shows as "004217".
-            np.c = String.format(Locale.ROOT, "%06d", random.nextInt(1000000));
+            np.code = String.format(Locale.ROOT, "%06d", random.nextInt(1000000));
 
             pairing = np;
             pairingExpiry = now + 180;
@@ -224,19 +224,19 @@ final class DexBridge implements DexEngine.Listener, DexRemote.Host {
 
             listener.bridgeChanged();
             listener.attention("pair", "The DEX web page asks to connect",
-                    "Open Fenravik Wallet, Swap, and compare the code: " + np.c);
+                    "Open Fenravik Wallet, Swap, and compare the code: " + np.code);
 
-            return okReply(new JSONObject().put("ok", true).put("id", np.a).put("code", np.c));
+            return okReply(new JSONObject().put("ok", true).put("id", np.id).put("code", np.code));
         }
 
-        if (request.a.equals("GET") && request.b.equals("/v1/pair")) {
+        if (request.method.equals("GET") && request.path.equals("/v1/pair")) {
             String pid = "";
 
             // The last id= wins and the value is taken as is, without URL decoding.
-            for (String kv : request.c.split("&"))
+            for (String kv : request.query.split("&"))
                 if (kv.startsWith("id=")) pid = kv.substring(3);
 
-            if (pairing != null && pairing.a.equals(pid)) {
+            if (pairing != null && pairing.id.equals(pid)) {
                 if (System.currentTimeMillis() / 1000L > pairingExpiry) {
                     pairing = null;
                     listener.bridgeChanged();
@@ -267,12 +267,12 @@ final class DexBridge implements DexEngine.Listener, DexRemote.Host {
         // Every path below needs authentication.
         if (!authed) return errorReply(401, "not connected");
 
-        if (request.a.equals("GET") && request.b.equals("/v1/status"))
+        if (request.method.equals("GET") && request.path.equals("/v1/status"))
             return okReply(statusJson().put("ok", true));
 
-        if (!request.a.equals("POST")) return errorReply(404, "unknown");
+        if (!request.method.equals("POST")) return errorReply(404, "unknown");
 
-        switch (request.b) {
+        switch (request.path) {
             case "/v1/offer": case "/v1/direct/offer":
             case "/v1/direct/take": case "/v1/direct/cancel": case "/v1/direct/refresh":
             case "/v1/renew":
@@ -352,15 +352,15 @@ final class DexBridge implements DexEngine.Listener, DexRemote.Host {
 
                 lastTakeTime = now;
                 Ask na = new Ask();
-                na.a = randomToken(16);
-                na.b = smallId;
-                na.c = xmz;
+                na.id = randomToken(16);
+                na.offerId = smallId;
+                na.amount = xmz;
                 // An offer whose side is "sell-xmz" means the user buys XMZ.
-                na.d = entry.optString("side").equals("sell-xmz") ? "buy" : "sell";
-                na.e = entry.optString("coinName");
-                na.f = xmz.isEmpty() ? entry.optString("xmz") : xmz;
+                na.side = entry.optString("side").equals("sell-xmz") ? "buy" : "sell";
+                na.coin = entry.optString("coinName");
+                na.xmz = xmz.isEmpty() ? entry.optString("xmz") : xmz;
                 // The expiry is in seconds: 300 seconds from now.
-                na.g = now / 1000L + 300;
+                na.expiry = now / 1000L + 300;
 
                 ask = na;
                 // Clearing the last outcome makes the status show only the new pending ask.
@@ -370,16 +370,16 @@ final class DexBridge implements DexEngine.Listener, DexRemote.Host {
                 listener.bridgeChanged();
                 listener.attention("ask", "The DEX web page asks for a swap",
                         "Open Fenravik Wallet, Swap, to check and confirm it: "
-                        + (na.d.equals("buy") ? "buy " : "sell ") + na.f + " XMZ.");
+                        + (na.side.equals("buy") ? "buy " : "sell ") + na.xmz + " XMZ.");
 
-                return okReply(new JSONObject().put("ok", true).put("confirm", true).put("ask", na.a)
+                return okReply(new JSONObject().put("ok", true).put("confirm", true).put("ask", na.id)
                         .put("message", "Confirm this swap in the Fenravik Wallet app."));
             }
 
             case "/v1/disconnect":
                 // Over the relay this ends only the link; locally it forgets the token for every
                 // page on this origin.
-                if (request.i) disconnectRemote();
+                if (request.relayed) disconnectRemote();
                 else forgetToken();
 
                 return okReply(new JSONObject().put("ok", true));
@@ -506,11 +506,11 @@ final class DexBridge implements DexEngine.Listener, DexRemote.Host {
     public boolean confirmPairing(String id) {
         Pairing p = currentPairing();
 
-        if (p == null || !p.a.equals(id)) return false;
+        if (p == null || !p.id.equals(id)) return false;
 
         // A scanned-code pairing issues no token; accepting hands the decision to the relay link,
         // and fails if the link is already gone.
-        if (p.d) {
+        if (p.scanned) {
             /* A scanned code: accepting lets the relay link go ahead */
             if (remote == null) return false;
             remote.acceptPairing();
@@ -525,7 +525,7 @@ final class DexBridge implements DexEngine.Listener, DexRemote.Host {
         // Only the hash is kept in memory and on disk; the raw token lives in pendingToken until
         // the page collects it. 32 bytes give a 64-character token.
         tokenHash = sha256(token.getBytes());
-        origin = p.b;
+        origin = p.origin;
         pairState = "accepted";
         lastPairId = id;
         pendingToken = token;
@@ -540,10 +540,10 @@ final class DexBridge implements DexEngine.Listener, DexRemote.Host {
     public void refusePairing(String id) {
         Pairing p = pairing;
 
-        if (p == null || !p.a.equals(id)) return;
+        if (p == null || !p.id.equals(id)) return;
 
         // Refusing a scanned-code pairing also drops its link.
-        if (pairing.d) {
+        if (pairing.scanned) {
             if (remote != null) remote.refuse();
             remote = null;
             pairing = null;
@@ -624,12 +624,12 @@ final class DexBridge implements DexEngine.Listener, DexRemote.Host {
 
         DexRemote link = new DexRemote(engine::callOnWorker, session, this);
         Pairing np = new Pairing();
-        np.a = randomToken(16);
-        np.b = qr.origin;
+        np.id = randomToken(16);
+        np.origin = qr.origin;
         // The code to compare comes from the session, so both screens show the same one.
-        np.c = session.keys.sas;
-        np.d = true;
-        np.e = link.baseUrl;
+        np.code = session.keys.sas;
+        np.scanned = true;
+        np.relay = link.baseUrl;
 
         pairing = np;
         // Same 180-second window as local pairing; when it lapses currentPairing ends the link if
@@ -661,7 +661,7 @@ final class DexBridge implements DexEngine.Listener, DexRemote.Host {
         // currentAsk expires first, so an expired ask cannot be accepted.
         Ask a = currentAsk();
 
-        if (a == null || !a.a.equals(id)) return null;
+        if (a == null || !a.id.equals(id)) return null;
 
         askState = accepted ? "accepted" : "refused";
         lastAskId = id;
@@ -678,9 +678,9 @@ final class DexBridge implements DexEngine.Listener, DexRemote.Host {
             Ask a = ask;
 
             // The expiry is reported once through askState and lastAskId.
-            if (now > a.g) {
+            if (now > a.expiry) {
                 askState = "expired";
-                lastAskId = a.a;
+                lastAskId = a.id;
                 ask = null;
             }
         }
@@ -695,7 +695,7 @@ final class DexBridge implements DexEngine.Listener, DexRemote.Host {
         remote = null;
 
         // A pairing from a scanned code ends with its link
-        if (pairing != null && pairing.d) pairing = null;
+        if (pairing != null && pairing.scanned) pairing = null;
 
         listener.bridgeChanged();
     }
@@ -766,12 +766,12 @@ final class DexBridge implements DexEngine.Listener, DexRemote.Host {
             String[] requestLine = lines[0].trim().split(" ");
 
             Request request = new Request();
-            request.a = requestLine.length > 0 ? requestLine[0] : "";
+            request.method = requestLine.length > 0 ? requestLine[0] : "";
 
             String target = requestLine.length > 1 ? requestLine[1] : "";
             int query = target.indexOf('?');
-            request.b = query < 0 ? target : target.substring(0, query);
-            request.c = query < 0 ? "" : target.substring(query + 1);
+            request.path = query < 0 ? target : target.substring(0, query);
+            request.query = query < 0 ? "" : target.substring(query + 1);
 
             long contentLength = 0;
 
@@ -784,18 +784,18 @@ final class DexBridge implements DexEngine.Listener, DexRemote.Host {
                 String value = line.substring(colon + 1).trim();
 
                 switch (key) {
-                    case "origin": request.d = value; break;
-                    case "host": request.e = value; break;
+                    case "origin": request.origin = value; break;
+                    case "host": request.host = value; break;
                     case "content-length":
                         // An unreadable Content-Length closes the connection without a reply.
                         try { contentLength = Long.parseLong(value); } catch (NumberFormatException e) { return; }
                         break;
                     case "authorization":
                         // The scheme must be written "Bearer " exactly, with that case.
-                        if (value.startsWith("Bearer ")) request.f = value.substring(7).trim();
+                        if (value.startsWith("Bearer ")) request.token = value.substring(7).trim();
                         break;
                     case "access-control-request-private-network":
-                        request.h = true;
+                        request.privateNetwork = true;
                         break;
                 }
             }
@@ -816,14 +816,14 @@ final class DexBridge implements DexEngine.Listener, DexRemote.Host {
             }
 
             // Bytes past Content-Length are ignored; each connection carries one request.
-            request.g = Arrays.copyOfRange(all, bodyStart, bodyStart + (int) contentLength);
+            request.body = Arrays.copyOfRange(all, bodyStart, bodyStart + (int) contentLength);
 
-            boolean hostOk = request.e.equals("127.0.0.1:" + port)
-                    || request.e.equals("localhost:" + port);
+            boolean hostOk = request.host.equals("127.0.0.1:" + port)
+                    || request.host.equals("localhost:" + port);
 
             // A request without an Origin header gives an empty origin, which is never allowed, so
             // it is refused too.
-            boolean originOk = hostOk && isAllowedOrigin(request.d);
+            boolean originOk = hostOk && isAllowedOrigin(request.origin);
 
             int status;
             byte[] reply;
@@ -831,7 +831,7 @@ final class DexBridge implements DexEngine.Listener, DexRemote.Host {
             if (!originOk) {
                 status = 403;
                 reply = "{\"ok\":false,\"error\":\"origin\"}".getBytes("UTF-8");
-            } else if (request.a.equals("OPTIONS")) {
+            } else if (request.method.equals("OPTIONS")) {
                 status = 204;
                 reply = new byte[0];
             } else {
@@ -843,8 +843,8 @@ final class DexBridge implements DexEngine.Listener, DexRemote.Host {
                     status = 503;
                     reply = "{\"ok\":false,\"error\":\"busy\"}".getBytes("UTF-8");
                 } else {
-                    status = r.a;
-                    reply = r.b.toString().getBytes("UTF-8");
+                    status = r.status;
+                    reply = r.body.toString().getBytes("UTF-8");
                 }
             }
 
@@ -856,7 +856,7 @@ final class DexBridge implements DexEngine.Listener, DexRemote.Host {
             // CORS headers go out only for an accepted origin, so a browser cannot read the 403
             // reply from any other page.
             if (originOk) {
-                out.append("Access-Control-Allow-Origin: ").append(request.d).append("\r\n")
+                out.append("Access-Control-Allow-Origin: ").append(request.origin).append("\r\n")
                    .append("Vary: Origin\r\n")
                    .append("Access-Control-Allow-Methods: GET, POST, OPTIONS\r\n")
                    .append("Access-Control-Allow-Headers: content-type, authorization\r\n")
@@ -864,7 +864,7 @@ final class DexBridge implements DexEngine.Listener, DexRemote.Host {
 
                 // Answer the Private Network Access preflight for a trusted origin; the actual
                 // request still needs the bearer token.
-                if (request.h)
+                if (request.privateNetwork)
                     out.append("Access-Control-Allow-Private-Network: true\r\n");
             }
 
@@ -957,7 +957,7 @@ final class DexBridge implements DexEngine.Listener, DexRemote.Host {
         Ask a = currentAsk();
 
         // A waiting ask shows as pending; otherwise the last outcome is shown by id.
-        if (a != null) askJson.put("id", a.a).put("state", "pending");
+        if (a != null) askJson.put("id", a.id).put("state", "pending");
         else if (!lastAskId.isEmpty()) askJson.put("id", lastAskId).put("state", askState);
 
         return new JSONObject()
@@ -983,7 +983,7 @@ final class DexBridge implements DexEngine.Listener, DexRemote.Host {
         // Expiry is checked only when the pairing is read, not by a timer.
         if (pairing != null && System.currentTimeMillis() / 1000L > pairingExpiry) {
             /* An expired scanned-code pairing also ends its relay link */
-            if (pairing.d && remote != null && remote.getState().equals("pairing")) {
+            if (pairing.scanned && remote != null && remote.getState().equals("pairing")) {
                 remote.endSessionAsync("expired");
                 remote = null;
             }
@@ -1004,22 +1004,22 @@ final class DexBridge implements DexEngine.Listener, DexRemote.Host {
         Request request = new Request();
         // A request from a link that has been replaced is not the current one and gets 401 without
         // reaching route.
-        request.i = remote == this.remote;
-        request.a = method;
+        request.relayed = remote == this.remote;
+        request.method = method;
 
         int query = path.indexOf('?');
-        request.b = query < 0 ? path : path.substring(0, query);
-        request.c = query < 0 ? "" : path.substring(query + 1);
-        request.g = body.toString().getBytes("UTF-8");
+        request.path = query < 0 ? path : path.substring(0, query);
+        request.query = query < 0 ? "" : path.substring(query + 1);
+        request.body = body.toString().getBytes("UTF-8");
 
-        if (!request.i) return new JSONObject().put("ok", false).put("error", "not connected")
+        if (!request.relayed) return new JSONObject().put("ok", false).put("error", "not connected")
                 .put("_status", 401);
 
         Reply result = route(request);
 
         // The status travels inside the JSON body because a relay reply carries no HTTP status
         // line.
-        return result.b.put("_status", result.a);
+        return result.body.put("_status", result.status);
     }
 
     @Override
@@ -1039,7 +1039,7 @@ final class DexBridge implements DexEngine.Listener, DexRemote.Host {
         // Changes from a link that is no longer current are ignored, but listeners are still told.
         if (remote == this.remote && remote.getState().equals("ended")) {
             this.remote = null;
-            if (pairing != null && pairing.d) pairing = null;
+            if (pairing != null && pairing.scanned) pairing = null;
 
             // "app" is the link ended from here, "refused" a refused pairing
             if (!remote.getEndReason().equals("app") && !remote.getEndReason().equals("refused"))

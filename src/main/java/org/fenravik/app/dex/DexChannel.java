@@ -387,7 +387,7 @@ public final class DexChannel implements MethodChannel.MethodCallHandler, EventC
                         null);
                 // A refusal succeeds once the ask is taken. takeOffer runs only when the answer is
                 // yes.
-                return taken != null && (!go || swapNow.takeOffer(taken.b, taken.c));
+                return taken != null && (!go || swapNow.takeOffer(taken.offerId, taken.amount));
             }
             case "setHome":
                 DexAuto autoNow = service.getAuto();
@@ -467,17 +467,17 @@ public final class DexChannel implements MethodChannel.MethodCallHandler, EventC
                 link.put("connected", live[0]).put("origin", live[1]);
                 DexBridge.Pairing pairing = (DexBridge.Pairing) live[2];
                 if (pairing != null) {
-                    link.put("pairing", new JSONObject().put("id", pairing.a).put("code", pairing.c)
-                            .put("origin", pairing.b).put("remote", pairing.d)
-                            .put("relay", pairing.e));
+                    link.put("pairing", new JSONObject().put("id", pairing.id).put("code", pairing.code)
+                            .put("origin", pairing.origin).put("remote", pairing.scanned)
+                            .put("relay", pairing.relay));
                 }
                 if (live[4] != null) {
                     link.put("remote", live[4]);
                 }
                 DexBridge.Ask ask = (DexBridge.Ask) live[3];
                 if (ask != null) {
-                    link.put("ask", new JSONObject().put("id", ask.a).put("side", ask.d)
-                            .put("coin", ask.e).put("xmz", ask.f));
+                    link.put("ask", new JSONObject().put("id", ask.id).put("side", ask.side)
+                            .put("coin", ask.coin).put("xmz", ask.xmz));
                 }
             }
         }

@@ -18,13 +18,13 @@ import org.json.JSONObject;
 
 final class DexMarket {
     public static final class Folder {
-        public String a;
-        public String b;
-        public String c;
-        public String d = "";
-        public String e;
-        public boolean f;
-        public JSONObject g;
+        public String path;
+        public String kind;
+        public String state;
+        public String detail = "";
+        public String id;
+        public boolean renew;
+        public JSONObject listing;
     }
 
     public interface Listener {
@@ -204,8 +204,8 @@ final class DexMarket {
         List result = new ArrayList();
         for (int i = 0; i < folders.size(); i++) {
             Folder folder = (Folder) folders.get(i);
-            if (folder.c.equals("agreed") && !new File(folder.a, "finished").exists()) {
-                result.add(folder.a);
+            if (folder.state.equals("agreed") && !new File(folder.path, "finished").exists()) {
+                result.add(folder.path);
             }
         }
         return result;
@@ -242,7 +242,7 @@ final class DexMarket {
     public boolean cancelFolder(String walletSeedHex, String tradeDir) {
         for (int i = 0; i < folders.size(); i++) {
             Folder folder = (Folder) folders.get(i);
-            if (folder.a.equals(tradeDir) && folder.b.equals("take") && folder.c.equals("open")) {
+            if (folder.path.equals(tradeDir) && folder.kind.equals("take") && folder.state.equals("open")) {
                 if (busy || new File(tradeDir, "journal.json").exists()) {
                     return false;
                 }
@@ -251,7 +251,7 @@ final class DexMarket {
                 if (!DexFiles.writeText(new File(tradeDir, "abandoned"), "stopped waiting for the maker\n")) {
                     return false;
                 }
-                folder.c = "cancelled";
+                folder.state = "cancelled";
                 listener.marketChanged();
                 return true;
             }
@@ -261,7 +261,7 @@ final class DexMarket {
             Folder folder = (Folder) folders.get(i);
             // Only an open offer folder may be cancelled through the helper; its "cancelled"
             // marker is written when the answer arrives.
-            if (folder.a.equals(tradeDir) && folder.b.equals("offer") && folder.c.equals("open")) {
+            if (folder.path.equals(tradeDir) && folder.kind.equals("offer") && folder.state.equals("open")) {
                 owner = true;
                 break;
             }
@@ -355,7 +355,7 @@ final class DexMarket {
                 case "take":
                     for (int i = 0; i < folders.size(); i++) {
                         Folder folder = (Folder) folders.get(i);
-                        if (folder.a.equals(selected)) {
+                        if (folder.path.equals(selected)) {
                             found = true;
                             break;
                         }
@@ -371,7 +371,7 @@ final class DexMarket {
                         boolean known = false;
                         for (int i = 0; i < folders.size(); i++) {
                             Folder folder = (Folder) folders.get(i);
-                            if (folder.a.equals(folderPath)) {
+                            if (folder.path.equals(folderPath)) {
                                 known = true;
                                 break;
                             }
@@ -391,23 +391,23 @@ final class DexMarket {
                     // 200 characters.
                     for (int i = 0; i < folders.size(); i++) {
                         Folder folder = (Folder) folders.get(i);
-                        if (!folder.a.equals(selected)) {
+                        if (!folder.path.equals(selected)) {
                             continue;
                         }
                         // Precedence: agreed, then renewed, withdrawn, expired, refused,
                         // cancelled; with none of these flags the state stays as it was.
                         if (done) {
-                            folder.c = "agreed";
+                            folder.state = "agreed";
                         } else if (renewed) {
-                            folder.c = "renewed";
+                            folder.state = "renewed";
                         } else if (response.optBoolean("offerWithdrawn")) {
-                            folder.c = "withdrawn";
+                            folder.state = "withdrawn";
                         } else if (response.optBoolean("expired")) {
-                            folder.c = "expired";
+                            folder.state = "expired";
                         } else if (response.optBoolean("refusedFinal")) {
-                            folder.c = "refused";
+                            folder.state = "refused";
                         } else if (response.optBoolean("stopped")) {
-                            folder.c = "cancelled";
+                            folder.state = "cancelled";
                         }
                         String detail = "";
                         if (response.opt("refused") instanceof String) {
@@ -418,7 +418,7 @@ final class DexMarket {
                         if (detail.length() > 200) {
                             detail = detail.substring(0, 200);
                         }
-                        folder.d = detail;
+                        folder.detail = detail;
                     }
                     // The listener hears of the change and then of the agreed folder; returning
                     // here skips the second marketChanged at the end.
@@ -455,7 +455,7 @@ final class DexMarket {
 
     public boolean hasOpenFolder() {
         for (int i = 0; i < folders.size(); i++) {
-            if (((Folder) folders.get(i)).c.equals("open")) {
+            if (((Folder) folders.get(i)).state.equals("open")) {
                 return true;
             }
         }
@@ -561,37 +561,37 @@ final class DexMarket {
                 continue;
             }
             Folder entry = new Folder();
-            entry.a = folder.getPath();
-            entry.b = offer ? "offer" : "take";
-            entry.g = file.optJSONObject("listing");
-            entry.e = entry.g.optJSONObject("listing").optString("id");
+            entry.path = folder.getPath();
+            entry.kind = offer ? "offer" : "take";
+            entry.listing = file.optJSONObject("listing");
+            entry.id = entry.listing.optJSONObject("listing").optString("id");
             // && binds tighter than ||: the folder is agreed when journal.json exists, or when it
             // is an offer whose takenBy is present and not null.
-            entry.c = new File(folder, "journal.json").isFile() || offer && !file.isNull("takenBy") && file.has("takenBy") ? "agreed" : "open";
+            entry.state = new File(folder, "journal.json").isFile() || offer && !file.isNull("takenBy") && file.has("takenBy") ? "agreed" : "open";
             // Later checks override earlier ones: a cancelled or abandoned marker beats agreed and
             // renewed beats both, while withdrawn and refused apply only to a folder still open,
             // refused only to take folders.
             if (new File(folder, "cancelled").exists() || new File(folder, "abandoned").exists()) {
-                entry.c = "cancelled";
+                entry.state = "cancelled";
             }
-            entry.f = offer && new File(folder, "renew").exists();
+            entry.renew = offer && new File(folder, "renew").exists();
             if (new File(folder, "renewed").exists()) {
-                entry.c = "renewed";
+                entry.state = "renewed";
             }
             File withdrawn = new File(folder, "withdrawn");
-            if ("open".equals(entry.c) && withdrawn.isFile()) {
-                entry.c = "withdrawn";
+            if ("open".equals(entry.state) && withdrawn.isFile()) {
+                entry.state = "withdrawn";
                 byte[] bytes = DexFiles.readBytes(withdrawn, 400);
                 String message = bytes == null ? "" : new String(bytes, StandardCharsets.UTF_8);
                 // The marker text becomes the detail, capped at 200 characters.
-                entry.d = message.length() > 200 ? message.substring(0, 200) : message;
+                entry.detail = message.length() > 200 ? message.substring(0, 200) : message;
             }
             File refused = new File(folder, "refused");
-            if ("open".equals(entry.c) && !offer && refused.isFile()) {
-                entry.c = "refused";
+            if ("open".equals(entry.state) && !offer && refused.isFile()) {
+                entry.state = "refused";
                 byte[] bytes = DexFiles.readBytes(refused, 400);
                 String message = bytes == null ? "" : new String(bytes, StandardCharsets.UTF_8);
-                entry.d = message.length() > 200 ? message.substring(0, 200) : message;
+                entry.detail = message.length() > 200 ? message.substring(0, 200) : message;
             }
             folders.add(entry);
         }
@@ -614,16 +614,16 @@ final class DexMarket {
             int decimals = DexConfig.coinDecimals(chainId);
             for (int i = 0; i < folders.size(); i++) {
                 Folder folder = (Folder) folders.get(i);
-                JSONObject value = folder.g.optJSONObject("listing");
+                JSONObject value = folder.listing.optJSONObject("listing");
                 String coin = hexToDecimal(value.optString("value"));
                 String xmz = normalizeUint(value.opt("xmz"));
                 tradesResult.put(new JSONObject()
-                    .put("folder", folder.a).put("kind", folder.b).put("state", folder.c).put("detail", folder.d)
-                    .put("id", folder.e).put("pair", value.optString("pair")).put("side", value.optString("side"))
+                    .put("folder", folder.path).put("kind", folder.kind).put("state", folder.state).put("detail", folder.detail)
+                    .put("id", folder.id).put("pair", value.optString("pair")).put("side", value.optString("side"))
                     .put("coin", coin == null ? "" : DexFiles.formatUnits(coin, decimals))
                     .put("xmz", xmz == null ? "" : DexFiles.formatUnits(xmz, privateDecimals()))
                     .put("price", coin == null || xmz == null ? "" : computePrice(coin, xmz, decimals, privateDecimals()))
-                    .put("expiresAt", value.optLong("expiresAt")).put("partial", value.has("minXmz")).put("renew", folder.f));
+                    .put("expiresAt", value.optLong("expiresAt")).put("partial", value.has("minXmz")).put("renew", folder.renew));
             }
             return new JSONObject()
                 .put("configured", true).put("busy", busy).put("state", state).put("error", error)
@@ -640,7 +640,7 @@ final class DexMarket {
         List open = new ArrayList();
         for (int i = 0; i < folders.size(); i++) {
             Folder folder = (Folder) folders.get(i);
-            if (folder.c.equals("open")) {
+            if (folder.state.equals("open")) {
                 open.add(folder);
             }
         }
@@ -654,8 +654,8 @@ final class DexMarket {
             if (tick == null) {
                 return false;
             }
-            JSONObject request = buildRequest(selected.b.equals("offer") ? "serve" : "take", selected.a).put("tick", tick);
-            return send(request, selected.a);
+            JSONObject request = buildRequest(selected.kind.equals("offer") ? "serve" : "take", selected.path).put("tick", tick);
+            return send(request, selected.path);
         } catch (Exception error) {
             return false;
         }
@@ -672,7 +672,7 @@ final class DexMarket {
         }
         // A listing that already has a folder cannot be taken again.
         for (int i = 0; i < folders.size(); i++) {
-            if (listingId.equals(((Folder) folders.get(i)).e)) {
+            if (listingId.equals(((Folder) folders.get(i)).id)) {
                 return false;
             }
         }

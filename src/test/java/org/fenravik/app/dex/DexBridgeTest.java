@@ -48,63 +48,63 @@ public class DexBridgeTest implements DexBridge.Listener {
 
     DexBridge.Reply route(String method, String path, String origin, String token, String body) throws Exception {
         DexBridge.Request request = new DexBridge.Request();
-        request.a = method;
+        request.method = method;
         int query = path.indexOf('?');
-        request.b = query < 0 ? path : path.substring(0, query);
-        request.c = query < 0 ? "" : path.substring(query + 1);
-        request.d = origin;
-        request.f = token;
-        request.g = body.getBytes(StandardCharsets.UTF_8);
+        request.path = query < 0 ? path : path.substring(0, query);
+        request.query = query < 0 ? "" : path.substring(query + 1);
+        request.origin = origin;
+        request.token = token;
+        request.body = body.getBytes(StandardCharsets.UTF_8);
         return bridge.route(request);
     }
 
     String pairAndCollectToken() throws Exception {
-        JSONObject pair = route("POST", "/v1/pair", PAGE, "", "").b;
+        JSONObject pair = route("POST", "/v1/pair", PAGE, "", "").body;
         assertEquals(1, notices);
-        assertEquals(429, route("POST", "/v1/pair", PAGE, "", "").a);
+        assertEquals(429, route("POST", "/v1/pair", PAGE, "", "").status);
         assertTrue(bridge.confirmPairing(pair.getString("id")));
-        String token = route("GET", "/v1/pair?id=" + pair.getString("id"), PAGE, "", "").b.getString("token");
-        assertFalse(route("GET", "/v1/pair?id=" + pair.getString("id"), PAGE, "", "").b.has("token"));
+        String token = route("GET", "/v1/pair?id=" + pair.getString("id"), PAGE, "", "").body.getString("token");
+        assertFalse(route("GET", "/v1/pair?id=" + pair.getString("id"), PAGE, "", "").body.has("token"));
         return token;
     }
 
     @Test
     public void aPairedPageGetsItsTokenOnceAndOnlyFromItsOrigin() throws Exception {
-        assertFalse(route("GET", "/v1/hello", PAGE, "", "").b.getBoolean("connected"));
+        assertFalse(route("GET", "/v1/hello", PAGE, "", "").body.getBoolean("connected"));
         String token = pairAndCollectToken();
-        assertTrue(route("GET", "/v1/hello", PAGE, token, "").b.getBoolean("connected"));
-        assertEquals(200, route("GET", "/v1/status", PAGE, token, "").a);
-        assertEquals(401, route("GET", "/v1/status", "http://localhost:9", token, "").a);
+        assertTrue(route("GET", "/v1/hello", PAGE, token, "").body.getBoolean("connected"));
+        assertEquals(200, route("GET", "/v1/status", PAGE, token, "").status);
+        assertEquals(401, route("GET", "/v1/status", "http://localhost:9", token, "").status);
         // The pairing outlives the bridge: web-page.json holds the token's hash.
         bridge.stop();
         bridge = new DexBridge(engine, new File(engine.dataDir, "web-page.json"), this);
         assertTrue(bridge.start());
-        assertEquals(200, route("GET", "/v1/status", PAGE, token, "").a);
+        assertEquals(200, route("GET", "/v1/status", PAGE, token, "").status);
     }
 
     @Test
     public void aRefusedPairingReadsRefused() throws Exception {
-        String id = route("POST", "/v1/pair", PAGE, "", "").b.getString("id");
+        String id = route("POST", "/v1/pair", PAGE, "", "").body.getString("id");
         bridge.refusePairing(id);
-        assertEquals("refused", route("GET", "/v1/pair?id=" + id, PAGE, "", "").b.getString("state"));
+        assertEquals("refused", route("GET", "/v1/pair?id=" + id, PAGE, "", "").body.getString("state"));
         assertNull(bridge.currentPairing());
     }
 
     @Test
     public void takesNeedAListedOfferAndAPause() throws Exception {
         String token = pairAndCollectToken();
-        assertEquals(400, route("POST", "/v1/take", PAGE, token, "{\"id\":\"0x12\"}").a);
-        JSONObject unlisted = route("POST", "/v1/take", PAGE, token, "{\"id\":\"0x" + "ab".repeat(32) + "\"}").b;
+        assertEquals(400, route("POST", "/v1/take", PAGE, token, "{\"id\":\"0x12\"}").status);
+        JSONObject unlisted = route("POST", "/v1/take", PAGE, token, "{\"id\":\"0x" + "ab".repeat(32) + "\"}").body;
         assertEquals("That offer is no longer listed. Refresh the offers.", unlisted.getString("message"));
         assertNull(bridge.currentAsk());
-        assertEquals(400, route("POST", "/v1/refresh", PAGE, token, "{\"pair\":\"ETH/XMR\"}").a);
-        assertEquals(false, route("POST", "/v1/refresh", PAGE, token, "{\"pair\":\"ETH/XMZ\"}").b.get("ok"));
-        assertEquals(false, route("POST", "/v1/abandon", PAGE, token, "").b.get("ok"));
-        assertEquals(false, route("POST", "/v1/cancel", PAGE, token, "{\"folder\":\"/none\"}").b.get("ok"));
-        assertTrue(route("POST", "/v1/auto-approve", PAGE, token, "{\"on\":false}").b.getBoolean("ok"));
+        assertEquals(400, route("POST", "/v1/refresh", PAGE, token, "{\"pair\":\"ETH/XMR\"}").status);
+        assertEquals(false, route("POST", "/v1/refresh", PAGE, token, "{\"pair\":\"ETH/XMZ\"}").body.get("ok"));
+        assertEquals(false, route("POST", "/v1/abandon", PAGE, token, "").body.get("ok"));
+        assertEquals(false, route("POST", "/v1/cancel", PAGE, token, "{\"folder\":\"/none\"}").body.get("ok"));
+        assertTrue(route("POST", "/v1/auto-approve", PAGE, token, "{\"on\":false}").body.getBoolean("ok"));
         assertFalse(engine.isAutoApprove());
         bridge.forgetToken();
-        assertEquals(401, route("GET", "/v1/status", PAGE, token, "").a);
+        assertEquals(401, route("GET", "/v1/status", PAGE, token, "").status);
     }
 
     String http(String request) throws Exception {
