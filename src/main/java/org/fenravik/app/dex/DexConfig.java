@@ -26,7 +26,7 @@ final class DexConfig {
      * with $.
      */
     public static final Pattern ethAddressPattern = Pattern.compile("\\A0x[0-9a-fA-F]{40}\\z");
-    public static final Pattern moneroAddressPattern = Pattern.compile("\\A[1-9A-HJ-NP-Za-km-z]{32,44}\\z");
+    public static final Pattern solanaAddressPattern = Pattern.compile("\\A[1-9A-HJ-NP-Za-km-z]{32,44}\\z");
     /**
      * Only lowercase hex is accepted here: 0x followed by 64 digits.
      */
@@ -321,7 +321,7 @@ final class DexConfig {
     }
 
     public static boolean isSolanaAddress(String address) {
-        return address != null && moneroAddressPattern.matcher(address).matches();
+        return address != null && solanaAddressPattern.matcher(address).matches();
     }
 
     public static boolean isUsdtChain(long chainId) {

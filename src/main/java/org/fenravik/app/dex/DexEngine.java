@@ -325,25 +325,25 @@ final class DexEngine implements DexWallets.Listener, DexMarket.Listener, DexTra
     // The value to pay for taking `atoms` of an offer: the whole value for the
     // whole offer, else its share, when the part taken and the part left are
     // each at least the offer's minimum; null otherwise.
-    public static String weiForAmount(JSONObject o, java.math.BigInteger atoms) {
+    public static String weiForAmount(JSONObject o, BigInteger atoms) {
         // Worked example: xmzAtoms 1000, valueWei 250, minXmzAtoms 300. Taking 400 costs
         // 250*400/1000 = 100 exactly. Taking 333 gives 83250/1000 = 83 remainder 250, so a
         // sell-xmz offer asks 84 and any other side 83. Taking 800 leaves 200, under the minimum,
         // so the result is null. A missing or non-numeric xmzAtoms or valueWei throws inside and
         // also gives null.
         try {
-            java.math.BigInteger xmz = new java.math.BigInteger(o.optString("xmzAtoms"));
-            java.math.BigInteger wei = new java.math.BigInteger(o.optString("valueWei"));
+            BigInteger xmz = new BigInteger(o.optString("xmzAtoms"));
+            BigInteger wei = new BigInteger(o.optString("valueWei"));
             if (atoms.equals(xmz)) return wei.toString();
             if (!o.has("minXmzAtoms")) return null; // whole only
-            java.math.BigInteger floor = new java.math.BigInteger(o.optString("minXmzAtoms"));
+            BigInteger floor = new BigInteger(o.optString("minXmzAtoms"));
             // The whole amount is answered above, so a part must be strictly below xmzAtoms here.
             // Only a sell-xmz offer rounds a nonzero remainder up by one wei.
             if (atoms.compareTo(floor) < 0 || atoms.compareTo(xmz) >= 0) return null;
             if (xmz.subtract(atoms).compareTo(floor) < 0) return null; // no valid remainder
-            java.math.BigInteger[] dm = wei.multiply(atoms).divideAndRemainder(xmz);
+            BigInteger[] dm = wei.multiply(atoms).divideAndRemainder(xmz);
             // sells round up, buys round down
-            if (o.optString("side").equals("sell-xmz") && dm[1].signum() != 0) return dm[0].add(java.math.BigInteger.ONE).toString();
+            if (o.optString("side").equals("sell-xmz") && dm[1].signum() != 0) return dm[0].add(BigInteger.ONE).toString();
             return dm[0].toString();
         } catch (Exception e) {
             return null;
@@ -389,17 +389,17 @@ final class DexEngine implements DexWallets.Listener, DexMarket.Listener, DexTra
         String coin = DexConfig.networkKey(DexConfig.tokenChainId(
                 listing.optLong("chainId"), listing.optString("asset")));
         if (coin.isEmpty()) return failTrade(t, "This chain is not supported for trading.");
-        java.math.BigInteger sell, buy;
+        BigInteger sell, buy;
         try {
             String value = listing.optString("value");
             // "0x"-prefixed values are read as hex and others as decimal: "0x10" and "16" are the
             // same amount.
-            sell = value.startsWith("0x") ? new java.math.BigInteger(value.substring(2), 16) : new java.math.BigInteger(value);
+            sell = value.startsWith("0x") ? new BigInteger(value.substring(2), 16) : new BigInteger(value);
             // An XMR trade carries no XMZ amount.
             String pc = listing.optString("privateCoin");
             String xmzStr = "XMR".equals(pc) ? "0"
                     : DexMarket.normalizeUint(listing.opt("xmzAmount"));
-            buy = new java.math.BigInteger(xmzStr);
+            buy = new BigInteger(xmzStr);
         } catch (Exception e) {
             return failTrade(t, "The trade amount could not be read.");
         }
@@ -457,7 +457,7 @@ final class DexEngine implements DexWallets.Listener, DexMarket.Listener, DexTra
             String takeAtoms = null;
             if (!text.isEmpty()) {
                 takeAtoms = DexFiles.parseUnits(text, m.privateDecimals());
-                valueWei = takeAtoms == null ? null : weiForAmount(o, new java.math.BigInteger(takeAtoms));
+                valueWei = takeAtoms == null ? null : weiForAmount(o, new BigInteger(takeAtoms));
                 if (valueWei == null) {
                     String floor = o.optString("minXmz");
                     return setError(floor.isEmpty() ? "This offer can only be taken whole."
@@ -498,10 +498,10 @@ final class DexEngine implements DexWallets.Listener, DexMarket.Listener, DexTra
     public final String validateOffer(long chainId, String valueWei, String xmzAtoms) {
         String coin = DexConfig.networkKey(chainId);
         if (coin.isEmpty()) return "This chain is not supported for trading.";
-        java.math.BigInteger sell, buy;
+        BigInteger sell, buy;
         try {
-            sell = new java.math.BigInteger(valueWei);
-            buy = new java.math.BigInteger(xmzAtoms);
+            sell = new BigInteger(valueWei);
+            buy = new BigInteger(xmzAtoms);
         } catch (Exception e) {
             return "The amount could not be read.";
         }
@@ -564,8 +564,8 @@ final class DexEngine implements DexWallets.Listener, DexMarket.Listener, DexTra
         // evmTradeAccount is empty. An invalid address leaves the previous value.
         accountsRequested = false;
         if (response == null || !response.optBoolean("ok")) return;
-        String response_value = response.optString("evm");
-        if (DexConfig.isEthAddress(response_value)) evmTradeAccount = response_value;
+        String evm = response.optString("evm");
+        if (DexConfig.isEthAddress(evm)) evmTradeAccount = evm;
         String sol = response.optString("sol");
         if (DexConfig.isSolanaAddress(sol)) solTradeAccount = sol;
         String solUsdt = response.optString("solUsdt");
@@ -1155,7 +1155,7 @@ final class DexEngine implements DexWallets.Listener, DexMarket.Listener, DexTra
                 // record is tried again on the next directChanged.
                 if (coin.isEmpty()
                         || !risk.recordTrade(coin, wireId,
-                        new java.math.BigInteger(gives.optString("value")), 0))
+                        new BigInteger(gives.optString("value")), 0))
                     continue;
                 // Retried on a later read until the record is written.
                 recordedOffers.add(wireId);

@@ -63,8 +63,8 @@ final class DexRpc {
         // The first attempt carries no credentials. Only a 401 triggers Digest auth, with a fresh
         // client nonce for each call.
         if (r != null && r[0].equals("401")) {
-          String ca = randomNonce();
-          String auth = digestAuthorization(r[1], up[0], up[1], "POST", "/json_rpc", ca);
+          String clientNonce = randomNonce();
+          String auth = digestAuthorization(r[1], up[0], up[1], "POST", "/json_rpc", clientNonce);
           // Null when the 401 held no usable Digest challenge (r[1] empty) or the challenge lacked
           // realm or nonce.
           if (auth == null) return null;

@@ -404,17 +404,17 @@ final class DexSwap {
         // what the screen must show at the deposit and moving stages
         JSONObject walletForPay = walletForCoin(payCoin);
         if (stage.equals("deposit")) {
-            BigInteger[] short_ = plan == null ? null : remainingNeeded(plan);
+            BigInteger[] shortfall = plan == null ? null : remainingNeeded(plan);
             String feeCoin = DexSwapPlan.chainOf(tradeCoin);
             // SOL and USDT (the Solana variant) use the Solana trading account; every other coin
             // uses the EVM one.
             String account = tradeCoin.equals("SOL") || tradeCoin.equals("USDT")
                     ? wallet.optString("sol") : wallet.optString("evm");
             out.put("deposit", new JSONObject()
-                    .put("coinShort", short_ == null ? "" : formatAmountUp(short_[0], coinDigits))
+                    .put("coinShort", shortfall == null ? "" : formatAmountUp(shortfall[0], coinDigits))
                     .put("coinLabel", displayCoin(tradeCoin))
-                    .put("gasShort", short_ == null || short_[1].signum() == 0
-                            ? "" : formatAmountUp(short_[1], decimalsFor(feeCoin)))
+                    .put("gasShort", shortfall == null || shortfall[1].signum() == 0
+                            ? "" : formatAmountUp(shortfall[1], decimalsFor(feeCoin)))
                     .put("gasCoin", feeCoin)
                     .put("address", account)
                     .put("network", DexConfig.chainName(
@@ -464,8 +464,8 @@ final class DexSwap {
         JSONArray ownOffers = new JSONArray();
         for (String route : new String[]{"XMZ", "XMR"}) {
             for (String symbol : COINS) {
-            JSONObject market2 = marketsFor(route).optJSONObject(symbol);
-            JSONArray mine = market2 == null ? null : market2.optJSONArray("mine");
+            JSONObject market = marketsFor(route).optJSONObject(symbol);
+            JSONArray mine = market == null ? null : market.optJSONArray("mine");
             for (int i = 0; mine != null && i < mine.length(); i++) {
                 JSONObject offer = mine.optJSONObject(i);
                 if (offer == null) {
@@ -487,24 +487,24 @@ final class DexSwap {
         // where to send what, shown only when the amounts are known
         JSONArray payments = new JSONArray();
         if (stage.equals("deposit") && plan != null) {
-            BigInteger[] short_ = remainingNeeded(plan);
+            BigInteger[] shortfall = remainingNeeded(plan);
             String feeCoin = DexSwapPlan.chainOf(tradeCoin);
             String account = tradeCoin.equals("SOL") || tradeCoin.equals("USDT")
                     ? wallet.optString("sol") : wallet.optString("evm");
             // No payment is listed until the balances are known and the trading account exists.
-            if (short_ != null && !account.isEmpty()) {
-                if (short_[0].signum() > 0) {
+            if (shortfall != null && !account.isEmpty()) {
+                if (shortfall[0].signum() > 0) {
                     payments.put(new JSONObject()
                             .put("coin", tradeCoin)
                             .put("network", DexAuto.normalizeSymbol(tradeCoin))
-                            .put("amount", formatAmountUp(short_[0], coinDigits))
+                            .put("amount", formatAmountUp(shortfall[0], coinDigits))
                             .put("to", account));
                 }
-                if (short_[1].signum() > 0) {
+                if (shortfall[1].signum() > 0) {
                     payments.put(new JSONObject()
                             .put("coin", feeCoin)
                             .put("network", feeCoin)
-                            .put("amount", formatAmountUp(short_[1], decimalsFor(feeCoin)))
+                            .put("amount", formatAmountUp(shortfall[1], decimalsFor(feeCoin)))
                             .put("to", account));
                 }
                 out.put("paymentsKnown", true);
@@ -514,11 +514,11 @@ final class DexSwap {
             // The whole wallet balance counts here, so coin that has arrived but is still
             // unlocking is not asked for again.
             long needed = Math.max(0L, targetUnits(plan) - Math.max(0L, walletBalanceRaw()));
-            BigInteger native_ = remainingToLock();
+            BigInteger toLock = remainingToLock();
             long unit = roundingUnits();
             // An unreadable wallet balance (-1) or an unknown native balance leaves the list empty
             // and paymentsKnown unset.
-            if (walletBalanceRaw() >= 0L && native_ != null) {
+            if (walletBalanceRaw() >= 0L && toLock != null) {
                 if (needed > 0L) {
                     payments.put(new JSONObject()
                             .put("coin", payCoin)
@@ -529,12 +529,12 @@ final class DexSwap {
                 }
                 String feeCoin = DexSwapPlan.chainOf(tradeCoin);
                 // The native fee payment needs a trading account on that chain.
-                if (native_.signum() > 0
+                if (toLock.signum() > 0
                         && !wallet.optString(feeCoin.equals("SOL") ? "sol" : "evm").isEmpty()) {
                     payments.put(new JSONObject()
                             .put("coin", feeCoin)
                             .put("network", feeCoin)
-                            .put("amount", formatAmountUp(native_, decimalsFor(feeCoin)))
+                            .put("amount", formatAmountUp(toLock, decimalsFor(feeCoin)))
                             .put("to", wallet.optString(
                                     feeCoin.equals("SOL") ? "sol" : "evm")));
                 }
@@ -1412,11 +1412,11 @@ final class DexSwap {
         if (!isStablecoin()) {
             return BigInteger.ZERO; // other coins pay the fee from the same balance
         }
-        BigInteger native_ = (BigInteger) balances.get(DexSwapPlan.chainOf(tradeCoin()));
-        if (native_ == null) {
+        BigInteger nativeBalance = (BigInteger) balances.get(DexSwapPlan.chainOf(tradeCoin()));
+        if (nativeBalance == null) {
             return null; // not known yet: no guess
         }
-        return networkFee(1).subtract(native_).max(BigInteger.ZERO);
+        return networkFee(1).subtract(nativeBalance).max(BigInteger.ZERO);
     }
 
     /**
