@@ -92,7 +92,7 @@ final class DexDirect {
     public JSONArray listings = new JSONArray();
     public JSONObject payout = new JSONObject();
     public boolean busy;
-    public String state = "ready"; /** ready, running, ok, refused, failed */
+    public String state = "ready"; // ready, running, ok, refused, failed
     public String error = "";
     public String command = "";
     public String folderPath = "";
@@ -444,7 +444,7 @@ final class DexDirect {
                 // a malformed answer is ignored
             }
         }
-        if (state.equals("ok") == false) {
+        if (!state.equals("ok")) {
             String reason = result == null
                     ? "no valid answer from the helper"
                     : result.optString("error");

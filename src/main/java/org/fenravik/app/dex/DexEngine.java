@@ -244,11 +244,10 @@ final class DexEngine implements DexWallets.Listener, DexMarket.Listener, DexTra
                 // Without a journal the dir's own mtime orders it. lastModified is 0 for a missing
                 // file, which sorts first.
                 File key = journal.exists() ? journal : new File(dir);
-                found.add(new Object[]{ Long.valueOf(key.lastModified()), dir, m });
+                found.add(new Object[]{ key.lastModified(), dir, m });
             }
         }
-        Collections.sort(found, (x, y) -> Long.compare(
-                ((Long)x[0]).longValue(), ((Long)y[0]).longValue()));
+        Collections.sort(found, (x, y) -> Long.compare((Long)x[0], (Long)y[0]));
         for (Object[] o : found) {
             // Dirs already open are skipped. agreed may still queue the others if 8 trades are
             // unfinished.
@@ -952,7 +951,7 @@ final class DexEngine implements DexWallets.Listener, DexMarket.Listener, DexTra
                 if (!DexConfig.isSolanaChain(chainId)) {
                     rpcUrls.put(chainId, overrides.getRpcUrl(chainId));
                 } else {
-                    nonEvmChains.add(Long.valueOf(chainId));
+                    nonEvmChains.add(chainId);
                 }
             }
             // Direct trades need at least two chains.
