@@ -32,20 +32,20 @@ final class DexConfirmed {
      */
     static final long FUNDING_MAX_AGE_MS = 1_800_000L;
 
-    /** Checks a recorded swap against a trade: same base, side matching the perspective, same market,
+    /** Checks a recorded swap against a trade: same base, side matching the role, same market,
      *  recorded within the last 30 minutes, the same XMZ amount, and a coin amount at or below the
      *  record for the owner, at or above it for the claimer. */
-    public static boolean matchesConfirmedSwap(JSONObject record, String base, String perspective, long marketId,
-            BigInteger xmzAtoms, BigInteger coinAtoms, long nowMillis, boolean perspectiveAuthenticated,
-            String perspectiveError) {
-        // A record without base counts as XMZ, because recordSwap writes base only for XMR. The
-        // perspective must be authenticated and carry a non-null, empty error.
-        if (record == null || !record.optString("base", "XMZ").equals(base) || !perspectiveAuthenticated
-                || perspectiveError == null || !perspectiveError.isEmpty() || xmzAtoms == null || coinAtoms == null) {
+    public static boolean matchesConfirmedSwap(JSONObject record, String base, String role, long marketId,
+            BigInteger xmzAtoms, BigInteger coinAtoms, long nowMillis, boolean autoApprove,
+            String refusal) {
+        // A record without base counts as XMZ, because recordSwap writes base only for XMR. Auto
+        // approval must be on, and the refusal must be non-null and empty.
+        if (record == null || !record.optString("base", "XMZ").equals(base) || !autoApprove
+                || refusal == null || !refusal.isEmpty() || xmzAtoms == null || coinAtoms == null) {
             return false;
         }
-        boolean owner = "owner".equals(perspective);
-        if ((!owner && !"claimer".equals(perspective))) return false;
+        boolean owner = "owner".equals(role);
+        if (!owner && !"claimer".equals(role)) return false;
         if (!(owner ? "buy" : "sell").equals(record.optString("side"))) return false;
         // Market id 0 never matches, even when the record also holds 0.
         if (record.optLong("market") != marketId || marketId == 0L) return false;
@@ -75,7 +75,7 @@ final class DexConfirmed {
 
     /** Records a swap, keeping at most the last 40 entries that are still fresh and replacing any
      *  earlier record of the same listing. */
-    public static synchronized boolean recordSwap(File root, String listing, String perspective, long marketId,
+    public static synchronized boolean recordSwap(File root, String listing, String side, long marketId,
             long xmzAtoms, BigInteger coinAtoms, long at, String base) {
         // findSwap, recordSwap and removeSwap share the class lock, so their load, filter and save
         // sequences do not interleave and lose entries.
@@ -92,9 +92,9 @@ final class DexConfirmed {
                 if (swap != null && at - swap.optLong("at") <= FUNDING_MAX_AGE_MS
                         && !listing.equalsIgnoreCase(swap.optString("listing"))) kept.put(swap);
             }
-            // The listing is stored in lowercase. side holds the perspective argument as given.
+            // The listing is stored in lowercase, the side as given.
             JSONObject record = new JSONObject()
-                    .put("listing", listing.toLowerCase(Locale.ROOT)).put("side", perspective)
+                    .put("listing", listing.toLowerCase(Locale.ROOT)).put("side", side)
                     .put("market", marketId).put("xmzAtoms", String.valueOf(xmzAtoms))
                     .put("coin", coinAtoms.toString()).put("at", at);
             if ("XMR".equals(base)) record.put("base", "XMR");
