@@ -374,7 +374,7 @@ final class DexEngine implements DexWallets.Listener, DexMarket.Listener, DexTra
         if (hasUnfinishedTrade()) {
             return setError("A trade is running: its account needs its funds until it finishes.");
         }
-        boolean ok = m.withdraw(keys.wallet(), toAddress.trim());
+        boolean ok = m.withdraw(keys.exportKey(), toAddress.trim());
         lastError = ok ? "" : "The funds could not be sent back now.";
         notifyListeners();
         return ok;
@@ -484,7 +484,7 @@ final class DexEngine implements DexWallets.Listener, DexMarket.Listener, DexTra
             if (!guard.isEmpty()) return setError(guard);
             // The first market holding orderId handles it; with no such market the result is false
             // and no error is set.
-            boolean ok = m.takeListing(keys.wallet(), orderId, takeAtoms);
+            boolean ok = m.takeListing(keys.exportKey(), orderId, takeAtoms);
             if (ok) activeMarkets.add(m);
             lastError = ok ? "" : "The offer could not be taken now.";
             notifyListeners();
@@ -596,7 +596,7 @@ final class DexEngine implements DexWallets.Listener, DexMarket.Listener, DexTra
             if (!trades.contains(pendingTrade) || pendingTrade.isDone()) continue;
             // Stops at the first trade whose advance returns true; the rest stay queued for later.
             // Trades removed or done meanwhile are skipped.
-            if (pendingTrade.tick(keys.wallet())) return;
+            if (pendingTrade.tick(keys.exportKey())) return;
         }
     }
 
@@ -633,9 +633,9 @@ final class DexEngine implements DexWallets.Listener, DexMarket.Listener, DexTra
         for (Iterator it = allMarkets().iterator(); it.hasNext();) {
             DexMarket m = (DexMarket)it.next();
             // Busy markets are skipped this round; the direct trades sync every round.
-            if (!m.isBusy()) m.serveOrTake(keys.wallet());
+            if (!m.isBusy()) m.serveOrTake(keys.exportKey());
         }
-        if (direct != null) direct.queueFolderActions(keys.wallet());
+        if (direct != null) direct.queueFolderActions(keys.exportKey());
     }
 
     public final void onTradeStarted(DexTrade[] started) {
@@ -926,7 +926,7 @@ final class DexEngine implements DexWallets.Listener, DexMarket.Listener, DexTra
 
     public boolean reclaimTrade(String dir) {
         DexMarket market = dir == null ? null : findMarketByDir(dir);
-        return market != null && market.cancelFolder(keys.wallet(), dir);
+        return market != null && market.cancelFolder(keys.exportKey(), dir);
     }
 
     public final void startEvmMarkets() {
@@ -1021,11 +1021,11 @@ final class DexEngine implements DexWallets.Listener, DexMarket.Listener, DexTra
     }
 
     public final String xmzWalletPassword() {
-        return keys.getPrimaryDerivation();
+        return keys.getXmzTradingWords();
     }
 
     public final String xmrWalletPassword() {
-        return keys.getSecondaryDerivation();
+        return keys.getXmrTradingWords();
     }
 
     public final boolean failTrade(DexTrade t, String message) {
@@ -1112,7 +1112,7 @@ final class DexEngine implements DexWallets.Listener, DexMarket.Listener, DexTra
 
     // Ask the helper for the trade account addresses derived from the key.
     public final void requestAccounts() {
-        String hex = keys.wallet();
+        String hex = keys.exportKey();
         // At most one accounts request is in flight. The flag is reset by the response or by a
         // failure to build the request.
         if (hex == null || accountsRequested) return;
@@ -1169,7 +1169,7 @@ final class DexEngine implements DexWallets.Listener, DexMarket.Listener, DexTra
         DexMarket market = slash < 0 ? null : name.endsWith("/XMR")
                 ? findXmrMarketByName(name.substring(0, slash))
                 : findEvmMarketByName(name.substring(0, slash));
-        return market != null && market.cancelFolder(keys.wallet(), name);
+        return market != null && market.cancelFolder(keys.exportKey(), name);
     }
 
     public final DexMarket findMarketByDir(String dir) {

@@ -41,7 +41,7 @@ final class DexKeys {
   }
 
   /** Hex of the wallet seed held while unlocked; null while locked. */
-  public synchronized String wallet() {
+  public synchronized String exportKey() {
     if (key == null) return null;
     return DexFiles.toHex(key);
   }
@@ -139,11 +139,11 @@ final class DexKeys {
   public byte[] key;
 
   /** Trading key phrases, written with the Monero word list. */
-  public synchronized String getPrimaryDerivation() {
+  public synchronized String getXmzTradingWords() {
     return derive(true);
   }
 
-  public synchronized String getSecondaryDerivation() {
+  public synchronized String getXmrTradingWords() {
     return derive(false);
   }
 
@@ -151,7 +151,7 @@ final class DexKeys {
    * The caller must hold the lock. true selects deriveXmzTradingKey and false deriveXmrTradingKey;
    * the word list is reread on every call.
    */
-  public final String derive(boolean addressRequest) {
+  public final String derive(boolean xmz) {
     if (key == null) return null;
     try {
       List<String> words = new ArrayList<>(1626);
@@ -164,7 +164,7 @@ final class DexKeys {
         }
       }
       byte[] tradingKey =
-          addressRequest ? DexDerive.deriveXmzTradingKey(key) : DexDerive.deriveXmrTradingKey(key);
+          xmz ? DexDerive.deriveXmzTradingKey(key) : DexDerive.deriveXmrTradingKey(key);
       String phrase = DexDerive.deriveMnemonicWords(tradingKey, words);
       Arrays.fill(tradingKey, (byte) 0);
       return phrase;
