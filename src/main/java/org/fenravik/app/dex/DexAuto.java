@@ -273,11 +273,11 @@ final class DexAuto {
   }
 
   public final Boolean sendXmz(String address) {
-    return engine.isIdle() && engine.isValidXmzAddress(address);
+    return engine.isIdle() && engine.withdrawXmz(address);
   }
 
   public final Boolean sendXmr(String address) {
-    return engine.isIdle() && engine.validateXmrAddress(address);
+    return engine.isIdle() && engine.withdrawXmr(address);
   }
 
   public final Boolean sendCoin(long chain, String address) {

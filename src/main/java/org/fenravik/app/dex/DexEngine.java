@@ -417,7 +417,7 @@ final class DexEngine implements DexWallets.Listener, DexMarket.Listener, DexTra
         return ok;
     }
 
-    public boolean validateXmrAddress(String dest) {
+    public boolean withdrawXmr(String dest) {
         return xmrWallets != null
                 && xmrWallets.isReady()
                 && DexConfig.isXmrAddress(dest)
@@ -436,7 +436,7 @@ final class DexEngine implements DexWallets.Listener, DexMarket.Listener, DexTra
         return started;
     }
 
-    public boolean isValidXmzAddress(String address) {
+    public boolean withdrawXmz(String address) {
         return xmzWallets.sendFunds(address, "");
     }
 

@@ -1795,7 +1795,7 @@ final class DexSwap {
     }
 
     public final Boolean sendPayment(String address) {
-        return engine.isValidXmzAddress(address);
+        return engine.withdrawXmz(address);
     }
 
     public final Boolean runLegs(List legs) {
